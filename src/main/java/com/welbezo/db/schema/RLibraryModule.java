@@ -1,0 +1,10 @@
+package com.welbezo.db.schema;
+
+import io.realm.annotations.RealmModule;
+
+    /**
+     * Library Realm module that takes in every Realm model class compiled into this library.
+     */
+    @RealmModule(allClasses = true, library = true)
+    public class RLibraryModule {
+}

@@ -1,0 +1,5 @@
+package com.welbezo.model.server;
+
+public class CouponMetricsResponse {
+    public CouponMetricsContent couponMetrics;
+}

@@ -1,0 +1,9 @@
+package com.welbezo.model.server;
+
+/**
+ * @hide
+ */
+public class TimingsResponse {
+
+    public TimingsResponseContent timings;
+}

@@ -1,0 +1,11 @@
+package com.welbezo.model.server;
+
+/**
+ * <p>
+ * Response class used by Retrofit to parse the data received from the server
+ * </p>
+ *
+ */
+public class UserMetricsResponse {
+    public UserMetricsResponseContent userMetrics;
+}
