@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -829,9 +829,9 @@ public class EppHttpClient {
 			// set above.
 			stringEntity = new StringEntity(postEntityJsonObject.toString(), HTTP.UTF_8);
 		}
-		catch (final UnsupportedEncodingException exc) {
-			// UnsupportedEncodingException is a checked exception, so it is wrapped in the
-			// unchecked DeviceRuntimeException used throughout this class.
+		catch (final UnsupportedCharsetException exc) {
+			// An unknown charset is wrapped in the DeviceRuntimeException used throughout this
+			// class.
 			throw new DeviceRuntimeException("failed to createHttpPost", exc);
 		}
 		httpPost.setEntity(stringEntity);
