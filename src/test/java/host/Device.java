@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,6 +73,26 @@ public class Device {
         return intent;
     }
 
+    /** Runs every service the app has started, and those they start, until none is left. */
+    public List<Intent> runServices() throws Exception {
+        List<Intent> ran = new ArrayList<>();
+        for (Intent intent; (intent = runNextService()) != null; ) {
+            ran.add(intent);
+        }
+        return ran;
+    }
+
+    /**
+     * Android delivers a broadcast to the receivers the manifest registers for it (resolved here
+     * and sent to each by name, as Robolectric does not match a filter's data scheme).
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+        }
+        idle();
+    }
+
     /** Opens the activity an intent names, as Android starts it. */
     public <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
@@ -89,18 +110,16 @@ public class Device {
     public void grantDeviceAdmin(Activity caller, Intent request) {
         ComponentName admin = new ComponentName(app, EppDeviceAdminReceiver.class);
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
-        idle();
+        broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
         idle();
     }
 
     /** Google's C2DM answers the app's REGISTER request with a registration id. */
     public void answerC2dmRegistration(String registrationId) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+        broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .addCategory(app.getPackageName()).setPackage(app.getPackageName())
                 .putExtra("registration_id", registrationId));
-        idle();
     }
 
     /** The device's GPS has a fix. */

@@ -14,6 +14,7 @@ import com.beldenix.eppclient.exception.DeviceRuntimeException;
 import com.beldenix.eppclient.exception.EppClientInternalRuntimeException;
 import com.beldenix.eppclient.service.UpdateAndroidDeviceKeyIntentService;
 import com.beldenix.eppclient.util.Assert;
+import com.beldenix.eppclient.util.C2dmRegistration;
 import com.beldenix.eppclient.util.Check;
 import com.beldenix.eppclient.util.EppToast;
 import com.beldenix.eppclient.util.Logger;
@@ -105,6 +106,11 @@ public class C2dmRegistrationBroadcastReceiver extends BroadcastReceiver
             if (action == null) 
             {
                 Logger.logDeviceRuntimeError("illegal argument: intent has null action");
+                return;
+            }
+            if (action.equals(intentRetry_))
+            {
+                C2dmRegistration.register(applicationContext);
                 return;
             }
             if (!action.equals("com.google.android.c2dm.intent.REGISTRATION"))
