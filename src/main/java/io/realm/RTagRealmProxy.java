@@ -1,0 +1,387 @@
+package io.realm;
+
+import android.util.JsonReader;
+import android.util.JsonToken;
+
+import com.welbezo.db.model.RTag;
+
+import io.realm.exceptions.RealmMigrationNeededException;
+import io.realm.internal.ColumnType;
+import io.realm.internal.ImplicitTransaction;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.Table;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Backs an RTag with a row of the "class_RTag" table. Every accessor reads or writes that row
+ * directly.
+ */
+public class RTagRealmProxy extends RTag implements RealmObjectProxy {
+
+    private static long INDEX_ID;
+    private static long INDEX_NAME;
+    private static long INDEX_STATE;
+    private static long INDEX_ISFILTER;
+    private static final List<String> FIELD_NAMES;
+    static {
+        List<String> fieldNames = new ArrayList<String>();
+        fieldNames.add("id");
+        fieldNames.add("name");
+        fieldNames.add("state");
+        fieldNames.add("isFilter");
+        FIELD_NAMES = Collections.unmodifiableList(fieldNames);
+    }
+
+    private static Map<String, Long> columnIndices;
+
+    @Override
+    public int getId() {
+        realm.checkIfValid();
+        return (int) row.getLong(INDEX_ID);
+    }
+
+    @Override
+    public void setId(int value) {
+        realm.checkIfValid();
+        row.setLong(INDEX_ID, value);
+    }
+
+    @Override
+    public String getName() {
+        realm.checkIfValid();
+        return (java.lang.String) row.getString(INDEX_NAME);
+    }
+
+    @Override
+    public void setName(String value) {
+        realm.checkIfValid();
+        row.setString(INDEX_NAME, value);
+    }
+
+    @Override
+    public String getState() {
+        realm.checkIfValid();
+        return (java.lang.String) row.getString(INDEX_STATE);
+    }
+
+    @Override
+    public void setState(String value) {
+        realm.checkIfValid();
+        row.setString(INDEX_STATE, value);
+    }
+
+    @Override
+    public boolean getIsFilter() {
+        realm.checkIfValid();
+        return (boolean) row.getBoolean(INDEX_ISFILTER);
+    }
+
+    @Override
+    public void setIsFilter(boolean value) {
+        realm.checkIfValid();
+        row.setBoolean(INDEX_ISFILTER, value);
+    }
+
+    /**
+     * Creates the table only when it is absent, and returns the existing one otherwise. The column
+     * order here must match FIELD_NAMES.
+     */
+    public static Table initTable(ImplicitTransaction transaction) {
+        if (!transaction.hasTable("class_RTag")) {
+            Table table = transaction.getTable("class_RTag");
+            table.addColumn(ColumnType.INTEGER, "id");
+            table.addColumn(ColumnType.STRING, "name");
+            table.addColumn(ColumnType.STRING, "state");
+            table.addColumn(ColumnType.BOOLEAN, "isFilter");
+            table.addSearchIndex(table.getColumnIndex("id"));
+            table.setPrimaryKey("id");
+            return table;
+        }
+        return transaction.getTable("class_RTag");
+    }
+
+    /**
+     * Fails with RealmMigrationNeededException on the first mismatch: a missing table, a column
+     * count other than 4, a missing field, a wrong type, or a wrong key or index. On success it
+     * fills columnIndices and the INDEX_ fields.
+     */
+    public static void validateTable(ImplicitTransaction transaction) {
+        if (!transaction.hasTable("class_RTag")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "The RTag class is missing from the schema for this Realm.");
+        }
+        Table table = transaction.getTable("class_RTag");
+        if (table.getColumnCount() != 4) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Field count does not match - expected 4 but was " + table.getColumnCount());
+        }
+        Map<String, ColumnType> columnTypes = new HashMap<String, ColumnType>();
+        for (long i = 0; i < 4; i++) {
+            columnTypes.put(table.getColumnName(i), table.getColumnType(i));
+        }
+
+        columnIndices = new HashMap<String, Long>();
+        for (String fieldName : getFieldNames()) {
+            long index = table.getColumnIndex(fieldName);
+            if (index == -1) {
+                throw new RealmMigrationNeededException(transaction.getPath(), "Field '" + fieldName + "' not found for type RTag");
+            }
+            columnIndices.put(fieldName, index);
+        }
+
+        INDEX_ID = table.getColumnIndex("id");
+        INDEX_NAME = table.getColumnIndex("name");
+        INDEX_STATE = table.getColumnIndex("state");
+        INDEX_ISFILTER = table.getColumnIndex("isFilter");
+
+        if (!columnTypes.containsKey("id")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Missing field 'id'");
+        }
+        if (columnTypes.get("id") != ColumnType.INTEGER) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Invalid type 'int' for field 'id'");
+        }
+        if (table.getPrimaryKey() != table.getColumnIndex("id")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Primary key not defined for field 'id'");
+        }
+        if (!table.hasSearchIndex(table.getColumnIndex("id"))) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Index not defined for field 'id'");
+        }
+        if (!columnTypes.containsKey("name")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Missing field 'name'");
+        }
+        if (columnTypes.get("name") != ColumnType.STRING) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Invalid type 'String' for field 'name'");
+        }
+        if (!columnTypes.containsKey("state")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Missing field 'state'");
+        }
+        if (columnTypes.get("state") != ColumnType.STRING) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Invalid type 'String' for field 'state'");
+        }
+        if (!columnTypes.containsKey("isFilter")) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Missing field 'isFilter'");
+        }
+        if (columnTypes.get("isFilter") != ColumnType.BOOLEAN) {
+            throw new RealmMigrationNeededException(transaction.getPath(), "Invalid type 'boolean' for field 'isFilter'");
+        }
+    }
+
+    public static String getTableName() {
+        return "class_RTag";
+    }
+
+    public static List<String> getFieldNames() {
+        return FIELD_NAMES;
+    }
+
+    public static Map<String, Long> getColumnIndices() {
+        return columnIndices;
+    }
+
+    /**
+     * With update set and a non-null "id" matching an existing row, that row is overwritten.
+     * Otherwise a new row is created. Absent or null values leave their column as it is, except
+     * that a null string is stored as "".
+     */
+    public static RTag createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
+        throws JSONException {
+        RTag obj = null;
+        if (update) {
+            Table table = realm.getTable(RTag.class);
+            long pkColumnIndex = table.getPrimaryKey();
+            if (!json.isNull("id")) {
+                long rowIndex = table.findFirstLong(pkColumnIndex, json.getLong("id"));
+                if (rowIndex != -1L) {
+                    obj = new RTagRealmProxy();
+                    obj.realm = realm;
+                    obj.row = table.getUncheckedRow(rowIndex);
+                }
+            }
+        }
+        if (obj == null) {
+            obj = realm.createObject(RTag.class);
+        }
+        if (!json.isNull("id")) {
+            obj.setId((int) json.getInt("id"));
+        }
+        if (json.has("name")) {
+            if (json.isNull("name")) {
+                obj.setName("");
+            } else {
+                obj.setName((String) json.getString("name"));
+            }
+        }
+        if (json.has("state")) {
+            if (json.isNull("state")) {
+                obj.setState("");
+            } else {
+                obj.setState((String) json.getString("state"));
+            }
+        }
+        if (!json.isNull("isFilter")) {
+            obj.setIsFilter((boolean) json.getBoolean("isFilter"));
+        }
+        return obj;
+    }
+
+    /**
+     * Always creates a new row and never looks up an existing id. Keys it does not recognise are
+     * skipped.
+     */
+    public static RTag createUsingJsonStream(Realm realm, JsonReader reader)
+        throws IOException {
+        RTag obj = realm.createObject(RTag.class);
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
+            if (name.equals("id")) {
+                if (reader.peek() != JsonToken.NULL) {
+                    obj.setId((int) reader.nextInt());
+                } else {
+                    reader.skipValue();
+                }
+            } else if (name.equals("name")) {
+                if (reader.peek() != JsonToken.NULL) {
+                    obj.setName((String) reader.nextString());
+                } else {
+                    reader.skipValue();
+                    obj.setName("");
+                }
+            } else if (name.equals("state")) {
+                if (reader.peek() != JsonToken.NULL) {
+                    obj.setState((String) reader.nextString());
+                } else {
+                    reader.skipValue();
+                    obj.setState("");
+                }
+            } else if (name.equals("isFilter")) {
+                if (reader.peek() != JsonToken.NULL) {
+                    obj.setIsFilter((boolean) reader.nextBoolean());
+                } else {
+                    reader.skipValue();
+                }
+            } else {
+                reader.skipValue();
+            }
+        }
+        reader.endObject();
+        return obj;
+    }
+
+    /**
+     * An object already managed by a Realm at the same path is returned as is, without copying.
+     */
+    public static RTag copyOrUpdate(Realm realm, RTag object, boolean update, Map<RealmObject,RealmObjectProxy> cache) {
+        if (object.realm != null && object.realm.getPath().equals(realm.getPath())) {
+            return object;
+        }
+        RTag realmObject = null;
+        boolean canUpdate = update;
+        if (canUpdate) {
+            Table table = realm.getTable(RTag.class);
+            long pkColumnIndex = table.getPrimaryKey();
+            long rowIndex = table.findFirstLong(pkColumnIndex, object.getId());
+            if (rowIndex != -1L) {
+                realmObject = new RTagRealmProxy();
+                realmObject.realm = realm;
+                realmObject.row = table.getUncheckedRow(rowIndex);
+                cache.put(object, (RealmObjectProxy) realmObject);
+            } else {
+                canUpdate = false;
+            }
+        }
+        if (canUpdate) {
+            return update(realm, realmObject, object, cache);
+        } else {
+            return copy(realm, object, update, cache);
+        }
+    }
+
+    /**
+     * Creates the row with newObject's id as its primary key. Null strings are stored as "".
+     */
+    public static RTag copy(Realm realm, RTag newObject, boolean update, Map<RealmObject,RealmObjectProxy> cache) {
+        RTag realmObject = realm.createObject(RTag.class, newObject.getId());
+        cache.put(newObject, (RealmObjectProxy) realmObject);
+        realmObject.setId(newObject.getId());
+        realmObject.setName(newObject.getName() != null ? newObject.getName() : "");
+        realmObject.setState(newObject.getState() != null ? newObject.getState() : "");
+        realmObject.setIsFilter(newObject.getIsFilter());
+        return realmObject;
+    }
+
+    /**
+     * The id is not written because the row was found by it.
+     */
+    static RTag update(Realm realm, RTag realmObject, RTag newObject, Map<RealmObject, RealmObjectProxy> cache) {
+        realmObject.setName(newObject.getName() != null ? newObject.getName() : "");
+        realmObject.setState(newObject.getState() != null ? newObject.getState() : "");
+        realmObject.setIsFilter(newObject.getIsFilter());
+        return realmObject;
+    }
+
+    @Override
+    public String toString() {
+        if (!isValid()) {
+            return "Invalid object";
+        }
+        StringBuilder stringBuilder = new StringBuilder("RTag = [");
+        stringBuilder.append("{id:");
+        stringBuilder.append(getId());
+        stringBuilder.append("}");
+        stringBuilder.append(",");
+        stringBuilder.append("{name:");
+        stringBuilder.append(getName());
+        stringBuilder.append("}");
+        stringBuilder.append(",");
+        stringBuilder.append("{state:");
+        stringBuilder.append(getState());
+        stringBuilder.append("}");
+        stringBuilder.append(",");
+        stringBuilder.append("{isFilter:");
+        stringBuilder.append(getIsFilter());
+        stringBuilder.append("}");
+        stringBuilder.append("]");
+        return stringBuilder.toString();
+    }
+
+    @Override
+    public int hashCode() {
+        String realmName = realm.getPath();
+        String tableName = row.getTable().getName();
+        long rowIndex = row.getIndex();
+
+        int result = 17;
+        result = 31 * result + ((realmName != null) ? realmName.hashCode() : 0);
+        result = 31 * result + ((tableName != null) ? tableName.hashCode() : 0);
+        result = 31 * result + (int) (rowIndex ^ (rowIndex >>> 32));
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        RTagRealmProxy aRTag = (RTagRealmProxy)o;
+
+        String path = realm.getPath();
+        String otherPath = aRTag.realm.getPath();
+        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;
+
+        String tableName = row.getTable().getName();
+        String otherTableName = aRTag.row.getTable().getName();
+        if (tableName != null ? !tableName.equals(otherTableName) : otherTableName != null) return false;
+
+        if (row.getIndex() != aRTag.row.getIndex()) return false;
+
+        return true;
+    }
+
+}
