@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.beldenix.eppclient.R;
 import com.beldenix.eppclient.receiver.EppDeviceAdminReceiver;
+import com.welbezo.service.SyviBex;
 
 import eppserver.EppServerStandIn;
 
@@ -38,9 +39,15 @@ import java.util.List;
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The commands the app's start sent to the beacon SDK's service; runSdkStart runs them. */
+    private final List<Intent> sdkStart = new ArrayList<>();
 
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
+                && SyviBex.class.getName().equals(intent.getComponent().getClassName()); ) {
+            sdkStart.add(shadowOf(app).getNextStartedService());
+        }
     }
 
     /** The EPP server stand-in at the address the app is built with. */

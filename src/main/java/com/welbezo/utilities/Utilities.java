@@ -203,7 +203,7 @@ public class Utilities {
     public static String getBaseUrl(boolean useProductionEnv) {
 
         if (useProductionEnv) {
-            return "https://connect.acme.example";
+            return System.getProperty("welbezo.baseUrl", "https://connect.acme.example");
         }
 
         return "https://staging.acme.example";

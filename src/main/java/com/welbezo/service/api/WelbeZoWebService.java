@@ -59,7 +59,7 @@ public class WelbeZoWebService {
     public static final boolean IS_PRODUCTION = true;
 
     // Server configuration constants
-	public static final String BASE_URL = "https://connect.welbezo.com";
+	public static final String BASE_URL = System.getProperty("welbezo.baseUrl", "https://connect.welbezo.com");
     public static final String BASE_STAGING_URL = "https://staging.welbezo.com";
 	public static final String API_VERSION = "2.1.4";
 	public static final String SDK_VERSION = "2.2";

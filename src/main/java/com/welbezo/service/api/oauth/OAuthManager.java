@@ -30,7 +30,7 @@ public class OAuthManager {
     private static final String TAG = "OAuthManager";
     private static String GET_TOKEN_URL = "/oauth/client";
     private static String GET_TOKEN_DEMO_URL = "/oauth/demo";
-    private static String BASE_URL = "https://connect.service.example";
+    private static String BASE_URL = System.getProperty("welbezo.baseUrl", "https://connect.service.example");
     private static String BASE_STAGING_URL = "https://staging.service.example";
     public static String OAUTH_TOKEN_PROD_SHARED_PREFERENCE = "OAuth_token_prod";
     public static String OAUTH_TOKEN_STAGING_SHARED_PREFERENCE = "OAuth_token_staging";
