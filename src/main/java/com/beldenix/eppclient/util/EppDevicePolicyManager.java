@@ -455,7 +455,7 @@ public class EppDevicePolicyManager {
           "Android >= " + new AndroidVersion(
           AndroidVersion.iceCreamSandwich_).getPlatform() + " (" +
           new AndroidVersion(AndroidVersion.iceCreamSandwich_).getName() +
-          ") required for GetCameraDisabled");
+          ") required for SetCameraDisabled");
     }
     // disabled is boxed to Boolean and unboxed by reflection to fit the boolean parameter looked
     // up in the static block.
@@ -631,7 +631,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodSetPasswordExpirationTimeoutException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodSetPasswordExpirationTimeout_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodSetPasswordExpirationTimeout_",
              Check.Pointer.NonNull(methodSetPasswordExpirationTimeoutException_,
@@ -683,7 +683,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodGetStorageEncryptionStatusException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodGetStorageEncryptionStatus_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodGetStorageEncryptionStatus_",
              Check.Pointer.NonNull(methodGetStorageEncryptionStatusException_,
@@ -734,7 +734,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodGetStorageEncryptionException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodGetStorageEncryption_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodGetStorageEncryption_",
              Check.Pointer.NonNull(methodGetStorageEncryptionException_,
@@ -787,7 +787,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodSetStorageEncryptionException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodSetStorageEncryption_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodSetStorageEncryption_",
              Check.Pointer.NonNull(methodSetStorageEncryptionException_,
@@ -838,7 +838,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodGetCameraDisabledException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodGetCameraDisabled_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodGetCameraDisabled_",
              Check.Pointer.NonNull(methodGetCameraDisabledException_,
@@ -891,7 +891,7 @@ public class EppDevicePolicyManager {
       } catch(SecurityException exc) {
         methodSetCameraDisabledException_ =
             new EppClientInternalRuntimeException(
-            "failed to get methodGetPasswordExpirationTimeout_", exc);
+            "failed to get methodSetCameraDisabled_", exc);
         Logger.logEppClientInternalRuntimeError(
             "failed to get methodSetCameraDisabled_",
              Check.Pointer.NonNull(methodSetCameraDisabledException_,
