@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.admin.DeviceAdminReceiver;
+import android.bluetooth.BluetoothAdapter;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,17 +21,23 @@ import android.widget.Toast;
 
 import com.beldenix.eppclient.R;
 import com.beldenix.eppclient.receiver.EppDeviceAdminReceiver;
+import com.syvibex.service.IBeaconService;
 import com.welbezo.service.SyviBex;
 
 import eppserver.EppServerStandIn;
+import sdkserver.SdkServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the parts that Android and the device play for the app under Robolectric, and no more:
@@ -41,6 +48,8 @@ public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     /** The commands the app's start sent to the beacon SDK's service; runSdkStart runs them. */
     private final List<Intent> sdkStart = new ArrayList<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> runningServices = new HashMap<>();
+    private int startId;
 
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -61,7 +70,8 @@ public class Device {
 
     /**
      * Takes the next service the app started; runs it to its end when it is one of the app's own
-     * (an IntentService's work included), and returns its intent either way (null when none).
+     * (an IntentService's work included), and returns its intent either way (null when none). A
+     * service that is not an IntentService keeps running and gets the later commands too.
      */
     public Intent runNextService() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -71,13 +81,70 @@ public class Device {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-        if (service instanceof IntentService) {
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
+        } else {
+            running(serviceClass).withIntent(intent).startCommand(0, ++startId);
         }
         idle();
         return intent;
+    }
+
+    /** The running instance of a service, created as Android creates it on its first start or bind. */
+    public ServiceController<? extends Service> running(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = runningServices.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            runningServices.put(serviceClass, controller);
+        }
+        return controller;
+    }
+
+    /** The commands the app's start sent to the beacon SDK reach its service. */
+    public void runSdkStart() throws Exception {
+        for (Intent intent : sdkStart) {
+            running(SyviBex.class).withIntent(intent).startCommand(0, ++startId);
+            idle();
+        }
+    }
+
+    /**
+     * The device's Bluetooth is on, the scanner service can be bound as the SDK binds it, and
+     * the SDK's server stand-in is started.
+     */
+    public SdkServerStandIn prepareBeaconScanning() throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent bind = new Intent(app, IBeaconService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                running(IBeaconService.class).get().onBind(bind));
+        return new SdkServerStandIn(System.getProperty("welbezo.baseUrl"), "stubs/sdkserver/sdk-data.json");
+    }
+
+    /**
+     * The radio hears a BLE advertisement during the next scan window (waiting up to 10 s for it)
+     * and hands it to every scan running.
+     */
+    public void hear(String address, int rssi, byte[] scanRecord) throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (int waited = 0; shadowOf(adapter).getLeScanCallbacks().isEmpty() && waited < 10000; waited += 250) {
+            waitFor(250);
+        }
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(adapter.getRemoteDevice(address), rssi, scanRecord);
+        }
+    }
+
+    /**
+     * Time passes: the main looper runs what falls due, on the device's clock and the wall clock
+     * alike (the scanner times its cycles by the wall clock).
+     */
+    public void waitFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
     }
 
     /** Runs every service the app has started, and those they start, until none is left. */
@@ -90,12 +157,16 @@ public class Device {
     }
 
     /**
-     * Android delivers a broadcast to the receivers the manifest registers for it (resolved here
-     * and sent to each by name, as Robolectric does not match a filter's data scheme).
+     * Android delivers a broadcast to the receivers registered for it. Robolectric does not match a
+     * manifest filter's data scheme, so an intent with data goes to each manifest receiver that
+     * the package manager resolves for it by name.
      */
     public void broadcast(Intent intent) {
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+        app.sendBroadcast(intent);
+        if (intent.getData() != null) {
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+            }
         }
         idle();
     }

@@ -10,6 +10,7 @@ import com.beldenix.eppclient.MainActivity;
 import com.beldenix.eppclient.R;
 
 import eppserver.EppServerStandIn;
+import sdkserver.SdkServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,10 @@ import java.util.List;
 
 /**
  * The app's start (README: mvn -q test -Dtest=host.StartApp): the EPP server stand-in starts, the
- * launcher activity opens on a device with nothing stored, and a user enrolls the device. It prints
- * each screen the app opens, each toast it shows and each request the stand-in gets; Device plays
- * Android's and Google's parts.
+ * launcher activity opens on a device with nothing stored, and a user enrolls the device; the
+ * application's start also starts the beacon SDK, which signs in to its server stand-in and ranges
+ * the account's beacons. It prints each screen the app opens, each toast it shows and each request
+ * the stand-ins get; Device plays Android's and Google's parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,10 +35,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         EppServerStandIn server = device.startEppServer();
+        SdkServerStandIn sdkServer = device.prepareBeaconScanning();
         server.addCredentials(EPP_ID, OTC);
         server.setC2dmProjectId("eppclient-sender");
         device.fixLocation(46.77, 23.59);
         try {
+            device.runSdkStart();
+            show("beacon SDK started");
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             show("MainActivity");
             fill(main, R.id.userNameEditText, USER, R.id.phoneNumberEditText, PHONE);
@@ -57,6 +62,7 @@ public class StartApp {
             show("MainActivity finished: " + main.isFinishing());
         } finally {
             server.stop();
+            sdkServer.stop();
         }
     }
 

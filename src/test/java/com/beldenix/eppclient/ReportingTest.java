@@ -44,8 +44,6 @@ public class ReportingTest {
     @Before
     public void startServer() throws Exception {
         server = device.startEppServer();
-        WelbeZoHelper.getInstance().setLastReceivedIntentTime(0L);
-        WelbeZoHelper.getInstance().getDetectedBeacons().clear();
         Calendar minuteAgo = Calendar.getInstance();
         minuteAgo.add(Calendar.MINUTE, -1);
         WelbeZoHelper.getInstance().setLastDetectionTime(minuteAgo);
