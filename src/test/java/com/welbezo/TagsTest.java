@@ -1,0 +1,77 @@
+package com.welbezo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.welbezo.db.model.RTag;
+import com.welbezo.db.schema.RLibraryModule;
+import com.welbezo.model.Tag;
+
+import host.Device;
+import sdkserver.SdkServerStandIn;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The account's tags as the app asks for them, and the tags it picks as the coupons' filter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest {
+    private final Device device = new Device();
+    private SdkServerStandIn sdkServer;
+
+    @After
+    public void stopServer() {
+        sdkServer.stop();
+    }
+
+    @Test
+    public void appGetsTheAccountTagsAndPicksItsFilter() throws Exception {
+        sdkServer = device.prepareBeaconScanning();
+        device.runSdkStart();
+        sdkServer.awaitRequest("account", 5000);
+        device.waitFor(1000);
+        List<String> tags = new ArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("tag_type".equals(intent.getStringExtra("tags_type"))) {
+                    for (Tag tag : intent.<Tag>getParcelableArrayListExtra("extra_tags")) {
+                        tags.add(tag.id + " " + tag.name);
+                    }
+                }
+            }
+        }, new IntentFilter(device.app.getPackageName() + ".content"), Context.RECEIVER_NOT_EXPORTED);
+        WelbeZoManager manager = WelbeZoApplication.getWelbeZoManager(device.app);
+        manager.getTags();
+        device.runServices();
+        assertEquals("[1 entrance, 2 checkout, 3 cafe]", tags.toString());
+
+        Tag cafe = new Tag();
+        cafe.id = 3;
+        ArrayList<Tag> filter = new ArrayList<>();
+        filter.add(cafe);
+        manager.setTagsFilterForCoupons(filter);
+        device.runServices();
+        Realm realm = Realm.getInstance(new RealmConfiguration.Builder(device.app).name("library.realm")
+                .setModules(new RLibraryModule()).build());
+        List<Integer> filters = new ArrayList<>();
+        for (RTag tag : realm.where(RTag.class).equalTo("isFilter", true).findAll()) {
+            filters.add(tag.getId());
+        }
+        assertEquals("[3]", filters.toString());
+    }
+}
