@@ -9,9 +9,11 @@ import android.app.Service;
 import android.app.admin.DeviceAdminReceiver;
 import android.bluetooth.BluetoothAdapter;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -209,6 +211,42 @@ public class Device {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /**
+     * Time passes, as in waitFor, until the SDK's server has had a request for the path (the SDK
+     * hands its server's answers on through the main looper); returns the first, or null.
+     */
+    public SdkServerStandIn.Request awaitSdkRequest(SdkServerStandIn server, String path, long timeoutMs)
+            throws InterruptedException {
+        for (long waited = 0; server.awaitRequest(path, 0) == null && waited < timeoutMs; waited += 250) {
+            waitFor(250);
+        }
+        return server.awaitRequest(path, 0);
+    }
+
+    /**
+     * As prepareBeaconScanning, then the app's start reaches the SDK, and the SDK has fetched and
+     * stored its account from the server stand-in this returns.
+     */
+    public SdkServerStandIn startSdkWithAccount() throws Exception {
+        SdkServerStandIn server = prepareBeaconScanning();
+        runSdkStart();
+        awaitSdkRequest(server, "account", 5000);
+        waitFor(1000);
+        return server;
+    }
+
+    /** A caller's receiver for the broadcasts with this action: the list fills as they come. */
+    public List<Intent> receive(String action) {
+        final List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** The texts of the toasts shown so far, oldest first. */

@@ -23,6 +23,7 @@ import io.realm.Realm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -42,6 +43,11 @@ public class TestEppApplication extends EppApplication {
         Object scannerClient = ReflectionHelpers.getStaticField(IBeaconManagerImpl.class, "sInstance");
         if (scannerClient != null) {
             ReflectionHelpers.<ExecutorService>getField(scannerClient, "scheduler").shutdownNow();
+        }
+        // And its analytics' timer with it: the visit persistence task runs no more.
+        Object analytics = ReflectionHelpers.getStaticField(AnalyticsManager.class, "sInstance");
+        if (analytics != null) {
+            ReflectionHelpers.<TimerTask>getField(analytics, "persistTimings").cancel();
         }
         for (Class<?> singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(singleton, "sInstance", null);

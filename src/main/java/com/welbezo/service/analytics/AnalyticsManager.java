@@ -1,7 +1,5 @@
 package com.welbezo.service.analytics;
 
-import android.os.Environment;
-
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -341,10 +339,8 @@ public class AnalyticsManager {
 
         boolean deleted = false;
         try {
-            // Must match the directory PersistTimings scans: the external storage root, then the
-            // package name.
-            String visitDirExt = Environment.getExternalStorageDirectory() + File.separator + mOnyxService.getPackageName() + "/";
-            File vddirectory = new File(visitDirExt);
+            // Must match the directory PersistTimings scans: the private files TimingsMetrics saves.
+            File vddirectory = mOnyxService.getFilesDir();
             // Returns false when the directory is missing or the delete fails.
             if (vddirectory.exists()) {
                 File outputFile = new File(vddirectory, filenameWithExtension);

@@ -1,7 +1,6 @@
 package com.welbezo.service.analytics;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.welbezo.model.analytics.TimingsMetrics;
 
@@ -66,8 +65,7 @@ class PersistTimings extends TimerTask {
 
         //Send unsent Visits in phone. Make sure there is not a visit in progress using the same id.
         //Get visit files
-        String visitDirExt = Environment.getExternalStorageDirectory() + File.separator+ mContext.getPackageName() +"/";
-        File vddirectory = new File(visitDirExt);
+        File vddirectory = mContext.getFilesDir();
         boolean exists=true;
         if(!vddirectory.exists()){
             exists = vddirectory.mkdirs();
