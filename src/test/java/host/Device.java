@@ -50,6 +50,7 @@ public class Device {
     private final List<Intent> sdkStart = new ArrayList<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> runningServices = new HashMap<>();
     private int startId;
+    private long lastFixTime = System.currentTimeMillis();
 
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -209,6 +210,36 @@ public class Device {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /**
+     * The device's GPS reports a fix to the location listeners, 2 s after the last one it reported
+     * (on both of a fix's clocks; the platform keeps to a listener's minimum time by the elapsed one).
+     */
+    public void moveTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(lastFixTime += 2000);
+        fix.setElapsedRealtimeNanos(lastFixTime * 1000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    /** Lets time pass (as waitFor) until the SDK server has count requests for path, for up to 10 s; their bodies. */
+    public List<String> awaitBodies(SdkServerStandIn server, String path, int count) throws InterruptedException {
+        for (int waited = 0; ; waited += 250) {
+            List<String> bodies = new ArrayList<>();
+            for (SdkServerStandIn.Request request : server.requests()) {
+                if (path.equals(request.path())) {
+                    bodies.add(request.body());
+                }
+            }
+            if (bodies.size() >= count || waited >= 10000) {
+                return bodies;
+            }
+            waitFor(250);
+        }
     }
 
     /** The texts of the toasts shown so far, oldest first. */
