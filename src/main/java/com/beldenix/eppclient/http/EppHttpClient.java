@@ -1297,7 +1297,7 @@ public class EppHttpClient {
 			sendObject.put("parameters", parametersJsonObject);
 		}
 		catch (final JSONException exc) {
-			throw new DeviceRuntimeException("failed to createReportLocationUpdatePostEntityJsonObject", exc);
+			throw new DeviceRuntimeException("failed to createReportBeaconsJsonObject", exc);
 		}
 		return sendObject;
 	}
