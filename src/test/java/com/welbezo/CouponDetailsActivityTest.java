@@ -50,10 +50,7 @@ public class CouponDetailsActivityTest {
 
     @Before
     public void sdkStartedAndPicturesServed() throws Exception {
-        sdkServer = device.prepareBeaconScanning();
-        device.runSdkStart();
-        sdkServer.awaitRequest("account", 5000);
-        device.waitFor(1000);
+        sdkServer = device.startSdkWithAccount();
         images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/", exchange -> {
             imageRequests.add(exchange.getRequestURI().getPath());

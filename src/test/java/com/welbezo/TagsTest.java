@@ -40,10 +40,7 @@ public class TagsTest {
 
     @Test
     public void appGetsTheAccountTagsAndPicksItsFilter() throws Exception {
-        sdkServer = device.prepareBeaconScanning();
-        device.runSdkStart();
-        sdkServer.awaitRequest("account", 5000);
-        device.waitFor(1000);
+        sdkServer = device.startSdkWithAccount();
         List<String> tags = new ArrayList<>();
         device.app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.beldenix.eppclient.http.EppHttpClient;
+import com.beldenix.eppclient.service.EppServerIntentService;
 import com.beldenix.eppclient.receiver.LocationScanAlarmReceiver;
 import com.beldenix.eppclient.util.Constants;
 import com.beldenix.eppclient.util.DeviceInfo;
@@ -58,14 +59,9 @@ public class ReportLocationActivity extends Activity {
 		final EppHttpClient eppHttpClient = new EppHttpClient(getApplicationContext());
 		new Thread(new Runnable() {
 			public void run() {
-				EppHttpClient.ErrorCodes eppHttpClientErrorCode = eppHttpClient.reportLocation(
+				EppServerIntentService.logResult("reportLocation", eppHttpClient.reportLocation(
 						String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
-						String.valueOf(location.getTime()), String.valueOf(location.getProvider()));
-				if (eppHttpClientErrorCode != EppHttpClient.ErrorCodes.ecNoError) {
-					Logger.logError("eppHttpClient.reportLocation() failed; errorCode: " + eppHttpClientErrorCode + "; errorMsg: " + EppHttpClient.getErrorMessage(eppHttpClientErrorCode));
-				} else {
-					Logger.logInfo("eppHttpClient.reportLocation() OK");
-				}
+						String.valueOf(location.getTime()), String.valueOf(location.getProvider())));
 			}
 		}, "ReportLocation").start();
 	}

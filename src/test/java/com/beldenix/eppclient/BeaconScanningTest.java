@@ -41,15 +41,12 @@ public class BeaconScanningTest {
     @Before
     public void enrolledDeviceStartsTheSdk() throws Exception {
         eppServer = device.startEppServer();
-        sdkServer = device.prepareBeaconScanning();
         PreferencesUtils.storePreference("user_started_ok", true);
         Calendar minuteAgo = Calendar.getInstance();
         minuteAgo.add(Calendar.MINUTE, -1);
         WelbeZoHelper.getInstance().setLastDetectionTime(minuteAgo);
-        device.runSdkStart();
+        sdkServer = device.startSdkWithAccount();
         device.runServices();
-        sdkServer.awaitRequest("account", 5000);
-        device.waitFor(1000);
     }
 
     @After

@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.beldenix.eppclient.http.EppHttpClient;
+import com.beldenix.eppclient.service.EppServerIntentService;
 import com.beldenix.eppclient.util.Check;
 import com.beldenix.eppclient.util.Logger;
 
@@ -31,13 +32,8 @@ public class EppLocationListener implements LocationListener {
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				EppHttpClient.ErrorCodes eppHttpClientErrorCode = new EppHttpClient(context_).reportLocationUpdate(
-						location.getLatitude(), location.getLongitude(), location.getTime(), provider_);
-				if (eppHttpClientErrorCode != EppHttpClient.ErrorCodes.ecNoError) {
-					Logger.logError("eppHttpClient.reportLocationUpdate() failed; errorCode: " + eppHttpClientErrorCode + "; errorMsg: " + EppHttpClient.getErrorMessage(eppHttpClientErrorCode));
-				} else {
-					Logger.logInfo("eppHttpClient.reportLocationUpdate() OK");
-				}
+				EppServerIntentService.logResult("reportLocationUpdate", new EppHttpClient(context_).reportLocationUpdate(
+						location.getLatitude(), location.getLongitude(), location.getTime(), provider_));
 			}
 		}, "LocationUpdate").start();
 	}

@@ -57,9 +57,10 @@ public abstract class EppServerIntentService extends IntentService
 	protected abstract void handle(Intent intent);
 	
 	/**
-	 * A failure is only logged; nothing is resent.
+	 * A failure is only logged; nothing is resent. The location reports made off their own
+	 * threads log theirs the same way.
 	 */
-	protected static void logResult(String call, EppHttpClient.ErrorCodes eppHttpClientErrorCode)
+	public static void logResult(String call, EppHttpClient.ErrorCodes eppHttpClientErrorCode)
 	{
 		if (eppHttpClientErrorCode != EppHttpClient.ErrorCodes.ecNoError)
 		{
