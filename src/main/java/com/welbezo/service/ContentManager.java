@@ -269,6 +269,8 @@ public class ContentManager {
                     	beaconInfo.setDelay(contentForBeacon.beacon.delay);
                     	beaconInfo.setRange(contentForBeacon.beacon.range);
                     	beaconInfo.setTags(contentForBeacon.beacon.tagsObj);
+                    	mAnalyticsManager.setTagsForBeaconTimings(contentForBeacon.beacon.major, contentForBeacon.beacon.minor,
+                    			contentForBeacon.beacon.tagsObj, beaconInfo.getRegion().getUniqueId());
                     	beaconInfo.setRealtime(contentForBeacon.beacon.realtime);
                     	beaconInfo.setMajor(contentForBeacon.beacon.major);
                     	beaconInfo.setMinor(contentForBeacon.beacon.minor);

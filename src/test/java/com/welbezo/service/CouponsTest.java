@@ -51,6 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
     private static final String STORES = "7d0a3b2e-51c4-4e8a-9f36-1b2c3d4e5f60";
+    private static final String CAFES = "a4f1c2d3-6e7b-4c8d-9a0b-112233445566";
     private static final String DATA = "stubs/sdkserver/sdk-data.json";
     private final Device device = new Device();
     /** The coupon broadcasts the app got, each as "couponId@major/minor" (no beacon: "@-"). */
@@ -89,16 +90,30 @@ public class CouponsTest {
 
     /** The scanner hands SyviBex a ranged batch of the stores' beacons (minor, rssi pairs) this often. */
     private void range(int times, int... minorAndRssi) {
+        rangeIn(STORES, 100, times, minorAndRssi);
+    }
+
+    /** As range, for the beacons of one major in the region of a UUID. */
+    private void rangeIn(String uuid, int major, int times, int... minorAndRssi) {
         SyviBex sdk = (SyviBex) device.running(SyviBex.class).get();
         for (int i = 0; i < times; i++) {
             List<IBeacon> batch = new ArrayList<>();
             for (int b = 0; b < minorAndRssi.length; b += 2) {
-                batch.add(IBeaconFactory.fromScanData(ScanRecords.iBeacon(STORES.replace("-", ""), 100, minorAndRssi[b], -59),
+                batch.add(IBeaconFactory.fromScanData(ScanRecords.iBeacon(uuid.replace("-", ""), major, minorAndRssi[b], -59),
                         minorAndRssi[b + 1], null));
             }
-            sdk.onBeaconsRangedInRegion(batch, new Region(STORES, STORES, null, null));
+            sdk.onBeaconsRangedInRegion(batch, new Region(uuid, uuid, null, null));
         }
         device.idle();
+    }
+
+    /** The SDK's server serves the data file with its first match of a pattern replaced; the file served. */
+    private Path serveDataWith(String pattern, String replacement) throws Exception {
+        sdkServer.stop();
+        Path data = Files.createTempFile("sdk-data", ".json");
+        Files.writeString(data, Files.readString(Paths.get(DATA)).replaceFirst(pattern, replacement));
+        sdkServer = new SdkServerStandIn(System.getProperty("welbezo.baseUrl"), data.toString());
+        return data;
     }
 
     /** The beacons' contents reached the SDK. */
@@ -170,12 +185,30 @@ public class CouponsTest {
     }
 
     @Test
+    public void tagDwellTriggerDeliversItsCouponOnceTheTagsBeaconsStayedLongEnough() throws Exception {
+        // 503's dwell trigger on tag 3 (the cafe counter's) asks for 5 s here.
+        Path data = serveDataWith("\"triggerValue\": 120", "\"triggerValue\": 5");
+        startSdk();
+        rangeIn(CAFES, 200, 1, 7, -60);
+        contentsArrive();
+        // Seen again: the tag's entry trigger brings 503; it is given back to wait for the dwell.
+        rangeIn(CAFES, 200, 1, 7, -60);
+        command(() -> manager.deleteCoupon(503, 0));
+        // Dwell time counts up to the last change of distance: far and near by turns.
+        for (int second = 0; second < 5; second++) {
+            device.waitFor(1000);
+            rangeIn(CAFES, 200, 1, 7, second % 2 == 0 ? -80 : -60);
+        }
+        assertEquals(Arrays.asList("503@-", "503@-"), coupons);
+        device.waitFor(500);
+        assertEquals(Arrays.asList("503/9006", "503/9005"), sentMetrics());
+        Files.delete(data);
+    }
+
+    @Test
     public void expiredCouponIsNeverShownAndADeletedOneWaitsItsTime() throws Exception {
-        sdkServer.stop();
-        Path data = Files.createTempFile("sdk-data", ".json");
         // The first coupon in the data file, 501, expired long ago.
-        Files.writeString(data, Files.readString(Paths.get(DATA)).replaceFirst("2099-12-31T23:59:59", "2001-01-01T00:00:00"));
-        sdkServer = new SdkServerStandIn(System.getProperty("welbezo.baseUrl"), data.toString());
+        Path data = serveDataWith("2099-12-31T23:59:59", "2001-01-01T00:00:00");
         startSdk();
         range(1, 1, -60, 2, -60);
         contentsArrive();
