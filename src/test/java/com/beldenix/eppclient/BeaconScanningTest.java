@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * From the app's start: the SDK gets its account, ranges the account's UUIDs through the scanner,
@@ -70,6 +71,18 @@ public class BeaconScanningTest {
         assertEquals(-59, beacon.get("txPower").getAsInt());
         assertEquals(2, beacon.get("proximity").getAsInt());
         assertEquals(1.135, beacon.get("accuracy").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void oneScanWindowGivesOneBeaconBroadcast() throws Exception {
+        List<Intent> contents = device.receive(device.app.getPackageName() + ".content");
+        device.hear("00:11:22:33:44:55", -60, ScanRecords.iBeacon(STORES_UUID, 100, 1, -59));
+        device.waitFor(3000);
+        int beaconBroadcasts = 0;
+        for (Intent content : contents) {
+            beaconBroadcasts += "beacon_type".equals(content.getStringExtra("tags_type")) ? 1 : 0;
+        }
+        assertEquals(1, beaconBroadcasts);
     }
 
     private int rangedRegions() {

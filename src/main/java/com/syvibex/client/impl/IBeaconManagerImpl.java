@@ -379,7 +379,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	@Override
 	public void addRangeListener(RangeListener listener) {
 
-		if (listener != null) {
+		if (listener != null && !getRangeListeners().contains(listener)) {
 			getRangeListeners().add(listener);
 		}
 	}
