@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
@@ -45,6 +46,7 @@ import java.util.Map;
  * Plays the parts that Android and the device play for the app under Robolectric, and no more:
  * it runs the services the app starts, opens the activities it starts, hands results back, grants
  * device administration, answers for Google's C2DM and gives the device an id and a location fix.
+ * The device is a Knox one: the platform's stand-in is its "enterprise_policy" service.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +58,8 @@ public class Device {
 
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(app).setSystemService("enterprise_policy",
+                new EnterpriseDeviceManager(EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5));
         for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
                 && SyviBex.class.getName().equals(intent.getComponent().getClassName()); ) {
             sdkStart.add(shadowOf(app).getNextStartedService());

@@ -351,7 +351,8 @@ public class MainActivity extends Activity {
 		// reaches onActivityResult, which calls setup() again. Example: on a first launch with
 		// nothing stored, only the phone credentials screen opens; after it returns OK, the next
 		// call stops at EPP Server registration, and so on. True is returned only when every step
-		// is already done.
+		// is already done. Once the device admin is active, a Knox device whose license is not
+		// activated also gets its license asked for, without waiting, before the C2DM check.
 		boolean ok = false;
 
 		if (!hasPhoneCredentials()) {
@@ -378,6 +379,9 @@ public class MainActivity extends Activity {
 						// handle result
 					} else {
 						Logger.logInfo("EppDeviceAdmin is active");
+						if (Knox.isSupported(this) && Knox.isLicenseActivationNeeded(this)) {
+							activateKnoxLicense();
+						}
 						if (!isRegisteredToC2dm()) {
 							Logger.logInfo("Epp Client is not registered to C2DM");
 							registerToC2dm();

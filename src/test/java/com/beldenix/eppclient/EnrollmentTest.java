@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.beldenix.eppclient.util.Knox;
 import com.beldenix.eppclient.util.PreferencesUtils;
 import com.google.gson.JsonObject;
 
@@ -70,6 +71,8 @@ public class EnrollmentTest {
         confirmServerCredentials("4711");
         device.runNextService();
         device.grantDeviceAdmin(main, shadowOf(main).getNextStartedActivityForResult().intent);
+        device.runNextService();
+        // The device is a Knox one: its licence is asked for.
         device.runNextService();
     }
 
@@ -149,6 +152,14 @@ public class EnrollmentTest {
         assertEquals("com.google.android.gsf", register.getPackage());
         assertEquals("sender-42", register.getStringExtra("sender"));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void knoxDeviceAsksForItsLicenceWhichTheServerRefuses() throws Exception {
+        grantDeviceAdmin();
+        assertTrue(device.toasts().contains("EPP Client: " + main.getString(R.string.licensingKnoxMsg)));
+        assertNotNull(server.awaitRequest("getKnoxLicense", 0));
+        assertTrue(Knox.isLicenseActivationNeeded(device.app));
     }
 
     @Test

@@ -59,11 +59,6 @@ public class ReceiversTest {
         return server.awaitRequest(function, 0).getAsJsonObject("parameters");
     }
 
-    private void knoxDevice() {
-        shadowOf(device.app).setSystemService("enterprise_policy",
-                new EnterpriseDeviceManager(EnterpriseDeviceManager.EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5));
-    }
-
     @Test
     public void deviceAdminEventsAreReported() throws Exception {
         ComponentName admin = new ComponentName(device.app, EppDeviceAdminReceiver.class);
@@ -113,7 +108,6 @@ public class ReceiversTest {
 
     @Test
     public void kioskModeLocksDownAndReleases() throws Exception {
-        knoxDevice();
         KioskMode kioskMode = KioskMode.getInstance(device.app);
         device.broadcast(new Intent("edm.intent.action.enable.kiosk.mode.result").putExtra("edm.intent.extra.kiosk.mode.result", 0));
         device.runServices();
@@ -134,7 +128,6 @@ public class ReceiversTest {
 
     @Test
     public void failedKioskModeIsReportedButChangesNothing() throws Exception {
-        knoxDevice();
         device.broadcast(new Intent("edm.intent.action.enable.kiosk.mode.result").putExtra("edm.intent.extra.kiosk.mode.result", -3));
         device.runServices();
         assertNotNull(server.awaitRequest("kioskModeNotification", 0));
@@ -143,7 +136,6 @@ public class ReceiversTest {
 
     @Test
     public void knoxLicenseStatusIsStoredReportedAndShown() throws Exception {
-        knoxDevice();
         device.broadcast(new Intent("edm.intent.action.license.status").putExtra("edm.intent.extra.license.status", "success")
                 .putExtra("edm.intent.extra.license.errorcode", 0));
         assertTrue(new Settings(device.app).isKnoxLicenseActivated());
@@ -156,7 +148,6 @@ public class ReceiversTest {
 
     @Test
     public void knoxLicenseIsRefusedAndStaysInactive() throws Exception {
-        knoxDevice();
         device.app.startService(new Intent(device.app, GetKnoxLicenseIntentService.class));
         device.runServices();
         assertNotNull(server.awaitRequest("getKnoxLicense", 0));

@@ -30,7 +30,6 @@ public class KnoxTest {
 
     @Test
     public void aSupportedPlatformNeedsALicenceAndARefusedActivationLeavesItNeeded() {
-        platform(EnterpriseSdkVersion.ENTERPRISE_SDK_VERSION_5);
         assertTrue(Knox.isOnDevice());
         assertEquals("ENTERPRISE_SDK_VERSION_5", Knox.getDeviceVersion(device.app));
         assertTrue(Knox.isDeviceVersionSupported(device.app));
