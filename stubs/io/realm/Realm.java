@@ -56,11 +56,20 @@ public class Realm {
     }
 
     public void beginTransaction() {
-        transaction.setWriting(true);
+        transaction.beginWrite();
     }
 
     public void commitTransaction() {
-        transaction.setWriting(false);
+        transaction.commitWrite();
+    }
+
+    /** Drops every change made since beginTransaction. */
+    public void cancelTransaction() {
+        transaction.cancelWrite();
+    }
+
+    public boolean isInTransaction() {
+        return transaction.isWriting();
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

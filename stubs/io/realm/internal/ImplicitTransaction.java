@@ -1,16 +1,19 @@
 /*
  * Stand-in for the Realm runtime (not served by any registry), written from the project's callers.
- * The in-memory store of one Realm path: its tables by name, and whether a write is open.
+ * The in-memory store of one Realm path: its tables by name, and whether a write is open, with the
+ * rows as they stood when it began, for a cancel.
  */
 package io.realm.internal;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ImplicitTransaction {
     private final String path;
     private final Map<String, Table> tables = new HashMap<String, Table>();
     private boolean writing;
+    private final Map<Table, List<Object[]>> rowsAtBegin = new HashMap<Table, List<Object[]>>();
 
     public ImplicitTransaction(String path) {
         this.path = path;
@@ -34,9 +37,33 @@ public class ImplicitTransaction {
         return table;
     }
 
-    /** A second begin while a write is open is tolerated: no caller cancels a failed one. */
-    public void setWriting(boolean writing) {
-        this.writing = writing;
+    /** As in Realm, a second begin while a write is open is refused. */
+    public void beginWrite() {
+        if (writing) {
+            throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");
+        }
+        writing = true;
+        for (Table table : tables.values()) {
+            rowsAtBegin.put(table, table.copyRows());
+        }
+    }
+
+    public void commitWrite() {
+        writing = false;
+        rowsAtBegin.clear();
+    }
+
+    /** Puts every table's rows back as they stood at the begin. */
+    public void cancelWrite() {
+        checkWriting();
+        for (Map.Entry<Table, List<Object[]>> entry : rowsAtBegin.entrySet()) {
+            entry.getKey().restoreRows(entry.getValue());
+        }
+        commitWrite();
+    }
+
+    public boolean isWriting() {
+        return writing;
     }
 
     void checkWriting() {

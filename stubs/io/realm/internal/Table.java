@@ -138,6 +138,19 @@ public class Table {
         }
     }
 
+    List<Object[]> copyRows() {
+        List<Object[]> copy = new ArrayList<Object[]>();
+        for (Object[] cells : rows) {
+            copy.add(cells == null ? null : cells.clone());
+        }
+        return copy;
+    }
+
+    void restoreRows(List<Object[]> copy) {
+        rows.clear();
+        rows.addAll(copy);
+    }
+
     public void removeRow(long row) {
         cells(row);
         store.checkWriting();
