@@ -26,6 +26,7 @@ public class EppDeviceAdminReceiver extends DeviceAdminReceiver
     public CharSequence onDisableRequested (Context context, Intent intent)
     {
         Check.Argument.NonNull(context, "context");
+        notify(context, "eppDeviceAdminDisableRequested");
         return Check.Container.NonNullOrEmpty(context.getString(R.string.eppDeviceAdminReceiverDisableRequestedMsg), "3rd party bug: Context.getString()");
     }
     

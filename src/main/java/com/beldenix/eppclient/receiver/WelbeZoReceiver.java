@@ -46,9 +46,9 @@ public class WelbeZoReceiver extends BroadcastReceiver {
                 // report collected beacons only when the minute differs from the last detection
                 Calendar currentTime = Calendar.getInstance();
                 Calendar lastDetectionTime = WelbeZoHelper.getInstance().getLastDetectionTime();
-                // Only the minute field is compared, so 10:05 and 11:05 count as the same minute
-                // and start no report.
-                if (currentTime.get(Calendar.MINUTE) != lastDetectionTime.get(Calendar.MINUTE)) {
+                // Whole minutes since the epoch are compared, so 10:05 and 11:05 are different
+                // minutes.
+                if (currentTime.getTimeInMillis() / 60000 != lastDetectionTime.getTimeInMillis() / 60000) {
                     Intent reportIntent = new Intent(context, ReportBeaconsIntentService.class);
                     try {
                         context.startService(reportIntent);

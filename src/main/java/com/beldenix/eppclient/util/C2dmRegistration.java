@@ -143,7 +143,7 @@ public class C2dmRegistration
         Context applicationContext;
 
         // This sets up the same application context and PendingIntent as register. The UNREGISTER
-        // intent carries only the "app" extra and sets no package.
+        // intent carries only the "app" extra and, like REGISTER, goes to com.google.android.gsf.
         try
         {
             applicationContext = Check.Pointer.NonNull(
@@ -170,6 +170,8 @@ public class C2dmRegistration
         //~
         Intent intentUnregister = new Intent(
                 "com.google.android.c2dm.intent.UNREGISTER");
+        //~
+        intentUnregister.setPackage("com.google.android.gsf");
         //~
         intentUnregister.putExtra(intentExtraAppKey_, pendingIntent);
         //---- send intent to the bussiness service --------------

@@ -87,15 +87,15 @@ public class CalendarsManager
                 if (timeZone == null)
                 //!
                 {
-                    // A null time zone falls back to the default zone's long display name, such as
-                    // "Central European Time", rather than a zone id.
+                    // A null time zone falls back to the default zone's id, such as
+                    // "Europe/Berlin".
                     Logger.logWarn("failed to get calendar timezone (calendarsContentCursor.getString(4)); using default");
                     timeZone = Check.Pointer.NonNull(
                             Check.Pointer.NonNull(
                                     TimeZone.getDefault(),
                                     "3rd party bug: TimeZone.getDefault()"
-                            ).getDisplayName(),
-                            "3rd party bug: TimeZone.getDefault().getDisplayName()"
+                            ).getID(),
+                            "3rd party bug: TimeZone.getDefault().getID()"
                     );
                     //~
                 }
@@ -397,6 +397,7 @@ public class CalendarsManager
             // This is reached when the all-columns query returned null without throwing, and it
             // retries once with the std columns.
             Logger.logWarn("got null calendarsEventsContentCursor with all columns; retry with std columns");
+            getAllColumns = false;
             try
             //~
             {

@@ -33,12 +33,10 @@ public class FileUtils {
             // Each call appends one line: a DATE_TIME_FORMAT timestamp, a space, the text and a
             // newline. I/O errors are printed, not thrown.
             File logFile = new File(Environment.getExternalStorageDirectory()+"/Endpoint Protector" , "Log.txt");
-            FileOutputStream f = new FileOutputStream(logFile, true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
-
-            outputStreamWriter.append(dateFormat.format(c.getTime())+" "+log+"\n");
-            outputStreamWriter.close();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(logFile, true);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f)) {
+                outputStreamWriter.append(dateFormat.format(c.getTime())+" "+log+"\n");
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

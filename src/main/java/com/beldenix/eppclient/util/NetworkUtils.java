@@ -5,6 +5,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.beldenix.eppclient.EppApplication;
+import com.beldenix.eppclient.exception.DeviceRuntimeException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -125,8 +126,8 @@ public class NetworkUtils {
 		Method wifiApConfigurationMethod;
 		Method startWifiAPMethod;
 
-		// These WifiManager methods are reached by reflection. Where they are missing or fail, the
-		// error is logged and the method returns normally.
+		// These WifiManager methods are reached by reflection. Where they are missing or fail, a
+		// DeviceRuntimeException tells the caller.
 		try {
 			wifiApConfigurationMethod = wifiManager.getClass()
 					.getMethod("setWifiApConfiguration", WifiConfiguration.class);
@@ -141,11 +142,11 @@ public class NetworkUtils {
 				startWifiAPMethod.invoke(wifiManager, conf, true);
 			}
 		} catch (NoSuchMethodException e) {
-			Logger.logError(e.toString());
+			throw new DeviceRuntimeException("failed to set up the Wi-Fi hotspot", e);
 		} catch (InvocationTargetException e) {
-			Logger.logError(e.toString());
+			throw new DeviceRuntimeException("failed to set up the Wi-Fi hotspot", e);
 		} catch (IllegalAccessException e) {
-			Logger.logError(e.toString());
+			throw new DeviceRuntimeException("failed to set up the Wi-Fi hotspot", e);
 		}
 	}
 }

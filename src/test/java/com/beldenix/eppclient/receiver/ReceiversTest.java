@@ -22,6 +22,7 @@ import android.net.Uri;
 import com.beldenix.eppclient.MainActivity;
 import com.beldenix.eppclient.service.GetKnoxLicenseIntentService;
 import com.beldenix.eppclient.service.SoundIntentService;
+import com.beldenix.eppclient.util.C2dmRegistration;
 import com.beldenix.eppclient.util.PreferencesUtils;
 import com.beldenix.eppclient.util.Settings;
 import com.google.gson.JsonObject;
@@ -101,6 +102,10 @@ public class ReceiversTest {
     @Test
     public void unregisteredC2dmClearsTheId() {
         PreferencesUtils.storePreference("c2dmRegistrationId", "reg-1");
+        C2dmRegistration.unregister(device.app);
+        Intent unregister = shadowOf(device.app).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.UNREGISTER", unregister.getAction());
+        assertEquals("com.google.android.gsf", unregister.getPackage());
         device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.beldenix.eppclient").putExtra("unregistered", "com.beldenix.eppclient"));
         assertNull(new Settings(device.app).getC2dmRegistrationId());
         assertEquals("EPP Client: Unregistered from push messages", device.toasts().get(0));

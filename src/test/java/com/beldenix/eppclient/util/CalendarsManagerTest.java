@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -50,7 +52,7 @@ public class CalendarsManagerTest {
         assertEquals(calendarId, calendars.get(0).id_);
         assertTrue(calendars.get(0).visible_);
         assertEquals("jane@example.org", calendars.get(0).ownerAccount_);
-        assertEquals(TimeZone.getDefault().getDisplayName(), calendars.get(0).timezone_);
+        assertEquals(TimeZone.getDefault().getID(), calendars.get(0).timezone_);
 
         Uri added = CalendarsManager.addCalendarEvent(device.app, meeting((int) calendarId));
         List<CalendarEvent> events = CalendarsManager.getCalendarsEvents(device.app);
@@ -68,6 +70,24 @@ public class CalendarsManagerTest {
         assertTrue(CalendarsManager.removeCalendarEvent(device.app, event.id_));
         assertTrue(CalendarsManager.getCalendarsEvents(device.app).isEmpty());
         assertFalse(CalendarsManager.removeCalendarEvent(device.app, event.id_));
+    }
+
+    /** An older provider that answers null, instead of refusing, for a column it does not have. */
+    public static class NullForUnknownColumns extends CalendarProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return Arrays.asList(projection).contains("transparency") ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void eventsAreReadWithTheStdColumnsWhereAllColumnsGiveNoCursor() {
+        Robolectric.setupContentProvider(NullForUnknownColumns.class, CalendarContract.AUTHORITY);
+        CalendarsManager.addCalendarEvent(device.app, meeting(7));
+        List<CalendarEvent> events = CalendarsManager.getCalendarsEvents(device.app);
+        assertEquals(1, events.size());
+        assertEquals(7, events.get(0).calendarId_);
+        assertEquals(0, events.get(0).transparency_);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.beldenix.eppclient.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiManager;
+
+import com.beldenix.eppclient.exception.DeviceRuntimeException;
 
 import host.Device;
 
@@ -48,7 +51,8 @@ public class NetworkUtilsTest {
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
 
         wifi.setWifiEnabled(true);
-        NetworkUtils.addHotspot("Team AP", "WPA", "hotspot-pass", true);
+        // this device's WifiManager has no setWifiApEnabled, so the hotspot cannot be started
+        assertThrows(DeviceRuntimeException.class, () -> NetworkUtils.addHotspot("Team AP", "WPA", "hotspot-pass", true));
         assertFalse(wifi.isWifiEnabled());
         WifiConfiguration hotspot = wifi.getWifiApConfiguration();
         assertEquals("Team AP", hotspot.SSID);
