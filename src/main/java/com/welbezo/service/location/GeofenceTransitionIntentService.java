@@ -18,8 +18,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Receives geofence transitions through the PendingIntent that LocationManager registers. It
- * rebroadcasts the triggering request IDs under an action scoped to this package, which
- * LocationManager's receiver listens for.
+ * rebroadcasts the triggering request IDs, to this package only, under an action scoped to it,
+ * which LocationManager's receiver listens for.
  */
 public class GeofenceTransitionIntentService extends IntentService {
 
@@ -142,6 +142,8 @@ public class GeofenceTransitionIntentService extends IntentService {
             // Only request IDs are sent, as a JSON array of strings such as
             // ["large_geofence","42"]. The receiver parses it back as ArrayList<String>.
             intent.putExtra(Utilities.GEOFENCE_LIST, gson.toJson(geoIdList));
+            // Only this app may receive the user's geofence IDs.
+            intent.setPackage(getPackageName());
 
             sendBroadcast(intent);
         }

@@ -269,6 +269,7 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
     public void disconnectGoogleApiClient() {
 
         mGoogleApiClient.disconnect();
+        mPlayServicesConnected = false;
 
     }
 
@@ -276,7 +277,10 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
     public void onConnected(Bundle bundle) {
 
         // Recorded so the large-geofence exit handler can request updates without reconnecting.
+        // Cleared on disconnect.
         mPlayServicesConnected = true;
+        // Disconnecting dropped the geofences, so the next fix sets them up again.
+        mGeofencingSetup = false;
         createLocationRequest(mPriority);
         // Updates start on every connect. onLocationChanged decides whether they keep running.
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
@@ -451,7 +455,7 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
 
     public void clearRegionData(Region region){
 
-        beaconsMap.clear();
+        beaconsMap.remove(region);
 
     }
 
@@ -483,9 +487,10 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
     }
 
     /**
-     * When the response has result true, these beacons are deleted from BeaconsDb. A 401 repeats
-     * the request with the final flag true and the same listeners. Any other failure, including
-     * one with no network response, saves the beacons for sendStoredLocationInformation.
+     * When the response has result true, these beacons are deleted from BeaconsDb. A first 401
+     * repeats the request with the final flag true and the same listeners. Any other failure, a
+     * second 401 or one with no network response included, saves the beacons for
+     * sendStoredLocationInformation.
      */
     private void sendLocationInformationToServer( final ArrayList<WelbeZo> newBeacons){
 
@@ -506,12 +511,14 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
 
 
         mWelbeZoWebService.postBeaconsLocation(gson.toJson(newBeacons), beaconsLocationListener, new Response.ErrorListener() {
+                    private boolean retried;
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
                         if(error.networkResponse != null){
-                            if(error.networkResponse.statusCode == 401){
+                            if(!retried && error.networkResponse.statusCode == 401){
+                                retried = true;
 
                                 mLogLocation.warn("Send location information request received unauthorized");
 
@@ -562,17 +569,19 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
         };
 
         mWelbeZoWebService.postDeviceInfo(geofenceInfo, postGeofenceInfoListener, new Response.ErrorListener() {
+            private boolean retried;
 
             @Override
             public void onErrorResponse(VolleyError error) {
 
                 System.out.println("geo error " + error);
                 if(error.networkResponse != null){
-                    if(error.networkResponse.statusCode == 401){
+                    if(!retried && error.networkResponse.statusCode == 401){
+                        retried = true;
 
                         mLogLocation.warn("Request to post device data to CMS is unauthorized");
 
-                        // A 401 repeats the post with the final flag true and the same listeners.
+                        // A first 401 repeats the post with the final flag true and the same listeners.
                         mWelbeZoWebService.postDeviceInfo(geofenceInfo, postGeofenceInfoListener, this, true);
 
 
@@ -608,14 +617,16 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
 
 
         mWelbeZoWebService.postQueryNearbyGeofences(location, queryNearbyGeofencesListener, new Response.ErrorListener() {
+                    private boolean retried;
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(error.networkResponse != null){
-                            if(error.networkResponse.statusCode == 401){
+                            if(!retried && error.networkResponse.statusCode == 401){
+                                retried = true;
 
-                                // A 401 repeats the query with the final flag true and the same
-                                // listeners. The error still reaches the service below.
+                                // A first 401 repeats the query with the final flag true and the
+                                // same listeners. The error still reaches the service below.
                                 mWelbeZoWebService.postQueryNearbyGeofences(location, queryNearbyGeofencesListener, this,  true);
                             }
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welbezo.WelbeZoApplication;
@@ -59,6 +61,9 @@ public class GeofencingTest {
         JsonObject enter = JsonParser.parseString(device.awaitBodies(sdkServer, "locations/regions/enter", 1).get(0)).getAsJsonObject();
         assertEquals("301", enter.get("id").getAsString());
         assertTrue(enter.getAsJsonObject("device_info").get("bluetooth").getAsBoolean());
+        // The entered region's id goes to this app alone.
+        List<Intent> sent = shadowOf(device.app).getBroadcastIntents();
+        assertEquals(device.app.getPackageName(), sent.get(sent.size() - 1).getPackage());
 
         geofencing(false);
         device.moveTo(NORTH_STORE[0], NORTH_STORE[1]);
@@ -89,6 +94,17 @@ public class GeofencingTest {
             }
         }
         assertEquals(Arrays.asList("check 44.4355", "enter 301", "enter 302", "check 46.7712", "enter 303"), calls);
+    }
+
+    @Test
+    public void geofencingTurnedOffAndOnAgainWatchesTheRegionsAroundTheNextFix() throws Exception {
+        device.moveTo(CENTRAL_STORE[0], CENTRAL_STORE[1]);
+        device.awaitBodies(sdkServer, "locations/regions/check", 1);
+        geofencing(false);
+        geofencing(true);
+        device.moveTo(CLUJ_STORE[0], CLUJ_STORE[1]);
+        List<String> checks = device.awaitBodies(sdkServer, "locations/regions/check", 2);
+        assertEquals(46.7712, JsonParser.parseString(checks.get(checks.size() - 1)).getAsJsonObject().get("lat").getAsDouble(), 1e-9);
     }
 
     private void geofencing(boolean enabled) throws Exception {
