@@ -70,5 +70,17 @@ public class TagsTest {
             filters.add(tag.getId());
         }
         assertEquals("[3]", filters.toString());
+
+        // A new pick replaces the filter: the cafe tag, left out of it, filters no more.
+        Tag entrance = new Tag();
+        entrance.id = 1;
+        filter.set(0, entrance);
+        manager.setTagsFilterForCoupons(filter);
+        device.runServices();
+        filters.clear();
+        for (RTag tag : realm.where(RTag.class).equalTo("isFilter", true).findAll()) {
+            filters.add(tag.getId());
+        }
+        assertEquals("[1]", filters.toString());
     }
 }

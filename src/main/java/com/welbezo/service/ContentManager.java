@@ -143,6 +143,10 @@ public class ContentManager {
 	public void setTagsFilter(ArrayList<Tag> tagsList) {
 		try{
 			realm.beginTransaction();
+			// Tags left out of the new selection stop being filters.
+			for (RTag rTag : realm.where(RTag.class).findAll()) {
+				rTag.setIsFilter(false);
+			}
 			for (Tag tagFilter : tagsList) {
 				RealmResults<RTag> rTagResult = realm.where(RTag.class).equalTo("id", tagFilter.id).findAll();
 				if (rTagResult.size() > 0){
@@ -153,6 +157,9 @@ public class ContentManager {
 			realm.commitTransaction();
 		}
 		catch(Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);	
 		}		
 	}
@@ -174,6 +181,9 @@ public class ContentManager {
 	        realm.commitTransaction();
 		}
 		catch(Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);	
 		}        
     }
@@ -219,6 +229,9 @@ public class ContentManager {
 			realm.commitTransaction();
 		}
 		catch(Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);	
 		}
     }
@@ -241,6 +254,9 @@ public class ContentManager {
 	        realm.commitTransaction();
 		}
 		catch(Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);	
 		}
     }
@@ -441,14 +457,18 @@ public class ContentManager {
 	}
     public void onBeaconUnseen(IBeacon beacon,IBeaconInfo beaconInfo){
     	try{
-	        // This matches every beacon-level exit trigger, not only this beacon's, and does not
-	        // check the tag filter.
+	        // This beacon's exit triggers, as onBeaconChangedProximity matches them, through the tag filter.
 	        final RealmResults<RTrigger> rTriggers = realm.where(RTrigger.class)
 	                .equalTo("triggerEntity", ENTITY_BEACON)
+	                .equalTo("beacon.major", beaconInfo.getMajor())
+	                .equalTo("beacon.minor", beaconInfo.getMinor())
+	                .equalTo("beacon.uuid", beaconInfo.getRegion().getUniqueId().toLowerCase())
 	                .equalTo("triggerType", TYPE_EXIT).findAll();
 	        for (RTrigger rTrigger : rTriggers) {
-	        	Trigger trigger = new Trigger(rTrigger);
-	        	exitTriggerForBeacon(trigger,beacon, beaconInfo, true);
+	        	if (checkIfTriggerShouldDeliverContent(rTrigger)) {
+	        		Trigger trigger = new Trigger(rTrigger);
+	        		exitTriggerForBeacon(trigger,beacon, beaconInfo, true);
+	        	}
 			}
     	}
     	catch (Exception e){
@@ -649,6 +669,9 @@ public class ContentManager {
 			realm.commitTransaction();
     	}
 		catch (Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);
 		}
     }
@@ -700,6 +723,9 @@ public class ContentManager {
 			realm.commitTransaction();    	
     	}
 		catch (Exception e){
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			mLogException.trace(e);
 		}
     }
@@ -776,17 +802,19 @@ public class ContentManager {
 		        };
 		        
 		        com.android.volley.Response.ErrorListener metricsErrorListener = new com.android.volley.Response.ErrorListener() {
+					private boolean retried;
 					/**
 					 * This code will run if got error response from the metrics request
 					 */
 			        @Override
 			        public void onErrorResponse(VolleyError error) {		        	
-			            // On 401 the same payload is posted again with the final flag set and this
-			            // same listener. Every other error stores the metric locally for
-			            // saveLocalContentMetricsInCMS.
-			            if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+			            // On a first 401 the same payload is posted again with the final flag set and
+			            // this same listener. Every other error, a second 401 included, stores the
+			            // metric locally for saveLocalContentMetricsInCMS.
+			            if(!retried && error.networkResponse != null && error.networkResponse.statusCode == 401){
 			                // HTTP Status Code: 401 Unauthorized 
-			            	//Re-send the request in case it has received a 401 error
+			            	//Re-send the request once in case it has received a 401 error
+			            	retried = true;
 			            	mOnyxWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper),couponMetricsListener,this,true);
 			            }
 			            else{
@@ -831,6 +859,7 @@ public class ContentManager {
 			        };
 			        
 			        com.android.volley.Response.ErrorListener metricsErrorListener = new com.android.volley.Response.ErrorListener() {
+						private boolean retried;
 						/**
 						 * This code will run if got error response from the metrics request
 						 */
@@ -838,9 +867,10 @@ public class ContentManager {
 				        public void onErrorResponse(VolleyError error) {		        	
 				            // Unlike the single-metric path, a non-401 failure stores nothing new,
 				            // because the events are already in the local db.
-				            if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+				            if(!retried && error.networkResponse != null && error.networkResponse.statusCode == 401){
 				                // HTTP Status Code: 401 Unauthorized 
-				            	//Re-send the request in case it has received a 401 error
+				            	//Re-send the request once in case it has received a 401 error
+				            	retried = true;
 				            	mOnyxWebService.postEventsLog(gson.toJson(eventsLog),eventsLogListener,this,true);
 				            }
 				            //under any error response, the service should know about them

@@ -1,6 +1,7 @@
 package com.welbezo.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -182,6 +183,19 @@ public class CouponsTest {
         assertEquals(4, coupons.size());
         device.waitFor(500);
         assertEquals(new HashSet<>(Arrays.asList("503/9006", "501/9001", "501/9002", "502/9003")), new HashSet<>(sentMetrics()));
+    }
+
+    @Test
+    public void unseenBeaconBringsOnlyItsOwnExitCoupon() throws Exception {
+        startSdk();
+        range(1, 1, -60, 2, -60);
+        contentsArrive();
+        // Beacon 1 (no exit trigger) is not heard for over ten seconds; beacon 2 (exit trigger for 502) still is.
+        device.waitFor(10500);
+        range(1, 2, -60);
+        ((SyviBex) device.running(SyviBex.class).get()).checkForUnseenBeacons();
+        device.idle();
+        assertFalse(coupons.toString(), coupons.contains("502@100/1"));
     }
 
     @Test
