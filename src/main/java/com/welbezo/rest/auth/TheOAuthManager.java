@@ -208,7 +208,7 @@ public class TheOAuthManager {
 
         @Override
         public void failure(RetrofitError retrofitError) {
-            mLogSDKFlow.error("Request for new access token failed. Details: "+ gson.toJson(retrofitError));
+            mLogSDKFlow.error("Request for new access token failed.", retrofitError);
 
             // No retry is made here and listeners are not told; clearing the flag lets the next
             // authenticate call try again.

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.service.SyviBex;
 
 import host.Device;
 import sdkserver.SdkServerStandIn;
@@ -93,5 +94,20 @@ public class AuthorisationTest {
         JsonObject renewal = json(await("oauth/client", 3).get(2));
         assertEquals("eppclient-sdk", renewal.get("client_id").getAsString());
         assertEquals("eppclient-sdk-secret", renewal.get("client_secret").getAsString());
+    }
+
+    @Test
+    public void failedTokenRequestTellsTheCallerAndLeavesTheNextSignInFree() throws Exception {
+        List<Intent> content = device.receive(device.app.getPackageName() + ".content");
+        sdkServer.refuse("oauth/client");
+        device.runSdkStart();
+        sdk.sendGenericUserProfile("first");
+        device.runServices();
+        device.waitFor(1000);
+        assertEquals("request_unauthorized", content.get(content.size() - 1).getStringExtra("extra_info"));
+        // The account fetch signs in again when the network comes back.
+        ((SyviBex) device.running(SyviBex.class).get()).onNetworkConnected();
+        device.waitFor(1000);
+        assertEquals(2, await("oauth/client", 0).stream().filter(r -> !r.body().contains("\"function\"")).count());
     }
 }

@@ -120,11 +120,11 @@ public class OAuthManager {
             if (!tokenExpired) {
                 try {
                     mLogOldAuthentication.trace("Token not expired. Execute request");
-                    // Exceptions from the callable are logged and dropped; the caller gets no
-                    // signal.
+                    // Exceptions from the callable are logged with their cause and dropped; the
+                    // caller gets no signal.
                     func.call();
                 } catch (Exception e) {
-                    mLogOldAuthentication.error("Failed to execute function");
+                    mLogOldAuthentication.error("Failed to execute function", e);
                 }
             } else {
                 mLogOldAuthentication.trace("Token expired. Request new token and execute request");
@@ -185,13 +185,12 @@ public class OAuthManager {
                                     mLogOldAuthentication.trace("Re-execute request after new token was obtained");
                                     passedFunc.call();
                                 } catch (Exception e) {
-                                    mLogOldAuthentication.error("Failed to execute request/function");
+                                    mLogOldAuthentication.error("Failed to execute request/function", e);
                                 }
 
                             }
                         } else {
-                            // A null token, or a failed request (below), leaves the callable unrun
-                            // and sends no broadcast.
+                            // A null token leaves the callable unrun and sends no broadcast.
                             mLogOldAuthentication.error("Auth token obtained is null");
                         }
                     }
@@ -200,6 +199,8 @@ public class OAuthManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mLogOldAuthentication.error("Request to obtain new token failed");
+                        // The callable is not run, so its caller is told as for a rejected token.
+                        sendBroadcastRequestUnauthorized();
                     }
                 }, isProduction);
         mRequestQueue.add(tokenRequest);
