@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -74,6 +75,19 @@ public class PushProfileAndLogsTest {
         device.runServices();
         device.awaitSdkRequest(sdkServer, "logs", 5000);
         device.waitFor(1000);
+        assertEquals(List.of("Logs not sent. Please try again later."), device.toasts());
+    }
+
+    @Test
+    public void logsUploadTheServerKeepsRefusingAsUnauthorizedIsResentOnce() throws Exception {
+        // The session has ended: the server issues only tokens already expired, so it answers 401 each time.
+        sdkServer.revokeTokens();
+        ReflectionHelpers.<JsonObject>getField(sdkServer, "data").addProperty("tokenExpiresIn", -1);
+        sdk.sendLogs("tester");
+        device.runServices();
+        device.waitFor(3000);
+        // Volley's own retry makes two requests of each attempt.
+        assertEquals(4, sdkServer.requests().stream().filter(r -> r.path().equals("logs")).count());
         assertEquals(List.of("Logs not sent. Please try again later."), device.toasts());
     }
 }

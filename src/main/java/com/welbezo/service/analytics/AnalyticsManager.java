@@ -312,13 +312,16 @@ public class AnalyticsManager {
             // The first attempt passes false; only the resend after a 401 passes true.
             mOnyxWebService.postBeaconRealtimeTimings(realtimeData, postRealtimeTimingsListener,
                     new Response.ErrorListener() {
+                        private boolean retried;
+
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             System.out.println("Realtime error " + volleyError.getMessage());
                             //Unauthorized: retry once
-                            if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                            if (!retried && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                                retried = true;
                                 // Passing this makes the same error listener handle the resend's
-                                // errors.
+                                // errors; a second 401 is not resent.
                                 mOnyxWebService.postBeaconRealtimeTimings(realtimeData, postRealtimeTimingsListener, this, true);
                             }
                         }
@@ -385,13 +388,16 @@ public class AnalyticsManager {
             //Send Visit
             mOnyxWebService.postBeaconsTimings(
                     fTimingsMetricsForRegion, visitListener, new Response.ErrorListener() {
+                        private boolean retried;
+
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
 
                             System.out.println("REX Visit data error " + gson.toJson(volleyError));
-                            // On 401 the same data and listeners are posted again with the flag
-                            // set to true.
-                            if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                            // On the first 401 the same data and listeners are posted again with
+                            // the flag set to true; a second 401 is not resent.
+                            if (!retried && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                                retried = true;
                                 mOnyxWebService.postBeaconsTimings(
                                         fTimingsMetricsForRegion, visitListener, this, true);
                             }
@@ -429,9 +435,13 @@ public class AnalyticsManager {
             };
             mOnyxWebService.postBeaconsTimings(
                     timingsMetrics, visitListener, new Response.ErrorListener() {
+                        private boolean retried;
+
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-                            if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                            // Resent once on the first 401; a second 401 is not resent.
+                            if (!retried && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                                retried = true;
                                 mOnyxWebService.postBeaconsTimings(
                                         timingsMetrics, visitListener, this, true);
                             }

@@ -60,11 +60,15 @@ public class LogsManager {
 
         // The first attempt passes false as the last flag, and the 401 retry passes true.
         mOnyxWebService.postLogs(logAbsolutePath,fileName,sender, logsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // on 401 the upload is retried once more with the same listeners
-                if (volleyError.networkResponse != null &&
+                // on the first 401 the upload is retried once more with the same listeners; a
+                // second 401 is reported as any other error
+                if (!retried && volleyError.networkResponse != null &&
                         volleyError.networkResponse.statusCode == 401) {
+                    retried = true;
                     mOnyxWebService.postLogs(logAbsolutePath, fileName, sender, logsListener, this, true);
                 } else {
                     Toast.makeText(mOnyxService, "Logs not sent. Please try again later.", Toast.LENGTH_LONG).show();

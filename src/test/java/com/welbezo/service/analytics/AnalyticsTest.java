@@ -128,4 +128,30 @@ public class AnalyticsTest {
         device.waitFor(1000);
         assertEquals(1, visits().size());
     }
+
+    @Test
+    public void realtimeAndVisitsTheServerKeepsRefusingAsUnauthorizedAreResentOnce() throws Exception {
+        TimerTask persistence = ReflectionHelpers.getField(AnalyticsManager.getInstance(null, null, null), "persistTimings");
+        WelbeZoApplication.getWelbeZoManager(device.app).setCouponEnabled(true);
+        cycle(-60);
+        device.awaitSdkRequest(sdkServer, "beacons/contents", 5000);
+        device.waitFor(500);
+        persistence.run();
+        // The session has ended: the server issues only tokens already expired, so it answers 401 each time.
+        sdkServer.revokeTokens();
+        ReflectionHelpers.<JsonObject>getField(sdkServer, "data").addProperty("tokenExpiresIn", -1);
+        for (int i = 0; i < 11; i++) {
+            cycle(-85);
+        }
+        for (int i = 0; i < 8; i++) {
+            cycle(null);
+        }
+        persistence.run();
+        device.waitFor(3000);
+        // Volley's own retry makes two requests of each attempt; the visit is posted when the
+        // region is left and again from the file the persistence kept.
+        assertEquals(4, sdkServer.requests().stream().filter(r -> r.path().equals("realtime")).count());
+        assertEquals(8, visits().size());
+    }
+
 }
