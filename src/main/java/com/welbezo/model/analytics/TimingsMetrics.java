@@ -226,7 +226,7 @@ public class TimingsMetrics implements Serializable {
             FileOutputStream fout = context.openFileOutput(filename, Context.MODE_PRIVATE);
             ObjectOutput out = new ObjectOutputStream(fout);
             out.writeObject(this);
-            out.flush();
+            out.close();
             return fileValue;
         } catch (Exception e) {
             e.printStackTrace();
@@ -240,11 +240,9 @@ public class TimingsMetrics implements Serializable {
      * unreadable visit is dropped for good rather than retried.
      */
     public static TimingsMetrics loadData(String filenameWithExtension, Context pContext) {
-        try {
-            FileInputStream fis = pContext.openFileInput(filenameWithExtension);
-            ObjectInput in = new ObjectInputStream(fis);
+        try (FileInputStream fis = pContext.openFileInput(filenameWithExtension);
+             ObjectInput in = new ObjectInputStream(fis)) {
             TimingsMetrics metrics = (TimingsMetrics) in.readObject();
-            in.close();
             mLogAnalytics.trace("Success. Loaded analytics data from file " + filenameWithExtension );
             return metrics;
         } catch (EOFException eFOFException) {

@@ -22,7 +22,7 @@ class PersistTimings extends TimerTask {
 
 
     /**
-     * Used when the directory can't be created, so the send loop runs zero times.
+     * Used when the directory can't be created or listed, so the send loop runs zero times.
      */
     private static final String[] NO_FILES = {};
 
@@ -72,6 +72,10 @@ class PersistTimings extends TimerTask {
         }
 
         String[] visitFiles =  exists ? vddirectory.list(visitFilter) : NO_FILES;
+        // list gives null when the directory can't be read
+        if (visitFiles == null) {
+            visitFiles = NO_FILES;
+        }
         for (String visitFile : visitFiles) {
             //Check if visit in progress
             boolean visitOver=true;

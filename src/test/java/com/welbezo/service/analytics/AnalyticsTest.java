@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -154,4 +157,19 @@ public class AnalyticsTest {
         assertEquals(8, visits().size());
     }
 
+    @Test
+    public void keepingTheVisitOnTheDeviceLeavesNoFileOpen() throws Exception {
+        TimerTask persistence = ReflectionHelpers.getField(AnalyticsManager.getInstance(null, null, null), "persistTimings");
+        cycle(-60);
+        persistence.run();
+        try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(".visit");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
+    }
 }
