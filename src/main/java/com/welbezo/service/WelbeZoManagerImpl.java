@@ -114,15 +114,17 @@ public class WelbeZoManagerImpl implements
         }
     }
 
-    protected void init()
+    protected boolean init()
 	{
         try {
             Intent intent = new Intent(mContext, SyviBex.class);
             intent.putExtra(EXTRA_ACTION, IN_FOREGROUND);
             intent.putExtra("service_scanner_rebind", false);
             mContext.startService(intent);
+            return true;
         } catch (Exception e) {
             mLogException.trace(e);
+            return false;
         }
 	}
 
@@ -237,14 +239,14 @@ public class WelbeZoManagerImpl implements
 	public void setForegroundMode(boolean enabledMode) {
 		// An intent is sent only when the mode changes, so repeating the same value sends nothing.
 		if (!mIsInForeground && enabledMode) {
-			init();
+			enabledMode = init();
 		}
 		else if (mIsInForeground && !enabledMode) {
             Intent intent = new Intent(mContext, SyviBex.class);
             intent.putExtra(EXTRA_ACTION, IN_BACKGROUND);
             mContext.startService(intent);
 		}
-		// This is updated even if init() failed, because init() swallows its exceptions.
+		// A failed init() leaves the mode off, so a later setForegroundMode(true) sends it again.
 		mIsInForeground = enabledMode;
 	}
 

@@ -2,6 +2,7 @@ package com.welbezo.service.api;
 
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -74,7 +75,7 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
 
         Log.v(TAG, "BUILD MULTIPART");
         // The file is looked up inside the directory logFilePathLog. It is added even when
-        // unreadable; that is only logged.
+        // unreadable; getBody then fails the request.
         File file = new File(new File(logFilePathLog), fileName);
 
         Log.v(TAG, "FILE found " + file.canRead());
@@ -102,15 +103,16 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             // Each call writes the whole entity again and reads the file anew, so a retry sends
-            // the full body.
+            // the full body. A file that can't be read fails the request (Volley hands the error
+            // to the error listener) rather than sending a truncated body.
             mHttpEntity.writeTo(bos);
         } catch (IOException e) {
             Log.v(TAG, "IOException");
-
+            throw new AuthFailureError("Log file could not be read", e);
         }
         return bos.toByteArray();
     }

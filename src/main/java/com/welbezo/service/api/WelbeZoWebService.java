@@ -127,7 +127,7 @@ public class WelbeZoWebService {
 	/**
 	 * Creates and provides the only instance of this singleton class
 	 */
-	static public WelbeZoWebService getInstance(Context context) {
+	static synchronized public WelbeZoWebService getInstance(Context context) {
 		// The Context from the first call is the one the instance is built with; later calls
 		// ignore their argument.
 		if (sInstance == null) {
