@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -127,5 +130,46 @@ public class AnalyticsTest {
         persistence.run();
         device.waitFor(1000);
         assertEquals(1, visits().size());
+    }
+
+    @Test
+    public void realtimeAndVisitsTheServerKeepsRefusingAsUnauthorizedAreResentOnce() throws Exception {
+        TimerTask persistence = ReflectionHelpers.getField(AnalyticsManager.getInstance(null, null, null), "persistTimings");
+        WelbeZoApplication.getWelbeZoManager(device.app).setCouponEnabled(true);
+        cycle(-60);
+        device.awaitSdkRequest(sdkServer, "beacons/contents", 5000);
+        device.waitFor(500);
+        persistence.run();
+        // The session has ended: the server issues only tokens already expired, so it answers 401 each time.
+        sdkServer.revokeTokens();
+        ReflectionHelpers.<JsonObject>getField(sdkServer, "data").addProperty("tokenExpiresIn", -1);
+        for (int i = 0; i < 11; i++) {
+            cycle(-85);
+        }
+        for (int i = 0; i < 8; i++) {
+            cycle(null);
+        }
+        persistence.run();
+        device.waitFor(3000);
+        // Volley's own retry makes two requests of each attempt; the visit is posted when the
+        // region is left and again from the file the persistence kept.
+        assertEquals(4, sdkServer.requests().stream().filter(r -> r.path().equals("realtime")).count());
+        assertEquals(8, visits().size());
+    }
+
+    @Test
+    public void keepingTheVisitOnTheDeviceLeavesNoFileOpen() throws Exception {
+        TimerTask persistence = ReflectionHelpers.getField(AnalyticsManager.getInstance(null, null, null), "persistTimings");
+        cycle(-60);
+        persistence.run();
+        try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(".visit");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 }
