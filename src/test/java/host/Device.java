@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.beldenix.eppclient.R;
 import com.beldenix.eppclient.receiver.EppDeviceAdminReceiver;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvibex.service.IBeaconService;
 import com.welbezo.service.SyviBex;
 
@@ -36,11 +38,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Plays the parts that Android and the device play for the app under Robolectric, and no more:
@@ -127,6 +133,16 @@ public class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 running(IBeaconService.class).get().onBind(bind));
         return new SdkServerStandIn(System.getProperty("welbezo.baseUrl"), "stubs/sdkserver/sdk-data.json");
+    }
+
+    /** The SDK server stand-in in place of the running one, serving sdk-data.json as change alters it. */
+    public SdkServerStandIn replaceSdkServer(SdkServerStandIn running, Consumer<JsonObject> change) throws IOException {
+        running.stop();
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/sdkserver/sdk-data.json"))).getAsJsonObject();
+        change.accept(data);
+        Path file = Files.createTempFile("sdk-data", ".json");
+        Files.writeString(file, data.toString());
+        return new SdkServerStandIn(System.getProperty("welbezo.baseUrl"), file.toString());
     }
 
     /**

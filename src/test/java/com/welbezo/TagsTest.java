@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
+import com.welbezo.db.model.RBeacon;
 import com.welbezo.db.model.RTag;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.model.Tag;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The account's tags as the app asks for them, and the tags it picks as the coupons' filter.
@@ -70,5 +73,22 @@ public class TagsTest {
             filters.add(tag.getId());
         }
         assertEquals("[3]", filters.toString());
+    }
+
+    @Test
+    public void accountWithoutTagListKeepsItsBeaconsAndIsFetchedWholeAgain() throws Exception {
+        sdkServer = device.replaceSdkServer(device.prepareBeaconScanning(), data -> data.getAsJsonObject("account").remove("tags"));
+        device.runSdkStart();
+        device.awaitSdkRequest(sdkServer, "account", 5000);
+        device.waitFor(1000);
+        Realm realm = Realm.getInstance(new RealmConfiguration.Builder(device.app).name("library.realm")
+                .setModules(new RLibraryModule()).build());
+        assertEquals(3, realm.where(RBeacon.class).findAll().size());
+
+        device.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
+        device.awaitBodies(sdkServer, "account", 2);
+        assertEquals(List.of("NO_ETAG", "NO_ETAG"), sdkServer.requests().stream()
+                .filter(r -> r.path().equals("account")).map(r -> r.headers().get("Etag")).collect(Collectors.toList()));
     }
 }

@@ -68,6 +68,18 @@ public class PushProfileAndLogsTest {
     }
 
     @Test
+    public void profileAndTokenAreSentOnceMoreWhenTheServerRefusesEveryToken() throws Exception {
+        sdkServer = device.replaceSdkServer(sdkServer, data -> data.addProperty("tokenExpiresIn", -1));
+        sdk.sendGenericUserProfile("{\"age\":30}");
+        sdk.sendDeviceToken("gcm-token-1", "ibm-device-1");
+        device.runServices();
+        device.waitFor(4000);
+        // Volley sends each twice with the old token, then twice with the new one.
+        assertEquals(4, device.awaitBodies(sdkServer, "metrics", 4).size());
+        assertEquals(4, device.awaitBodies(sdkServer, "consumer/save-device-token", 4).size());
+    }
+
+    @Test
     public void refusedLogsUploadSaysSo() throws Exception {
         sdkServer.refuse("logs");
         sdk.sendLogs("tester");

@@ -126,9 +126,9 @@ public class AccountManager {
     /**
      * Applies server deltas by state. "created" and "updated" rows are collected and upserted in
      * one batch after the loop. "deleted" rows are removed inside the same transaction. Any other
-     * state is ignored.
+     * state is ignored. Returns false when applying failed.
      */
-    private void setupUuids(ArrayList<BeaconUUID> uuidArrayList){
+    private boolean setupUuids(ArrayList<BeaconUUID> uuidArrayList){
         try {
             if (uuidArrayList != null) {
                 realm.beginTransaction();
@@ -159,7 +159,12 @@ public class AccountManager {
         } catch (Exception e) {
             e.printStackTrace();
             mLogException.trace(e);
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            return false;
         }
+        return true;
     }
 
     /**
@@ -193,7 +198,7 @@ public class AccountManager {
         }
     }
 
-    private void setupTags(ArrayList<Tag> tagArrayList){
+    private boolean setupTags(ArrayList<Tag> tagArrayList){
         try {
             realm.beginTransaction();
             for (Tag tag : tagArrayList) {
@@ -229,7 +234,12 @@ public class AccountManager {
         } catch (Exception e) {
             e.printStackTrace();
             mLogException.trace(e);
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            return false;
         }
+        return true;
     }
 
     /**
@@ -252,7 +262,7 @@ public class AccountManager {
      * Same delta rules as setupUuids: upsert "created"/"updated" in one batch, and remove the
      * first stored match for "deleted".
      */
-    private void setupBeacons(ArrayList<WelbeZo> beaconArrayList){
+    private boolean setupBeacons(ArrayList<WelbeZo> beaconArrayList){
         try {
             realm.beginTransaction();
             ArrayList<RBeacon> beaconsToUpdateOrCreate = new ArrayList<>();
@@ -272,7 +282,12 @@ public class AccountManager {
         } catch (Exception e) {
             e.printStackTrace();
             mLogException.trace(e);
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            return false;
         }
+        return true;
     }
 
     /**
@@ -393,12 +408,15 @@ public class AccountManager {
             };
 
             Response.ErrorListener errorListener = new Response.ErrorListener() {
+                private boolean retried;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On 401 the same profile is posted again with the last argument true, and
-                    // this listener handles its errors. The service's onErrorResponse still sees
-                    // every error, including the 401.
-                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    // On the first 401 the same profile is posted again with the last argument
+                    // true, and this listener handles its errors; a second 401 is not retried.
+                    // The service's onErrorResponse still sees every error, including the 401.
+                    if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                        retried = true;
                         mOnyxWebService.postGenericUserProfile(userProfile, userProfileListener, this, true);
                     }
                     mOnyxService.onErrorResponse(error);
@@ -430,10 +448,13 @@ public class AccountManager {
             };
 
             Response.ErrorListener errorListener = new Response.ErrorListener() {
+                private boolean retried;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Same 401 handling as sendGenericUserProfile.
-                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                        retried = true;
                         mOnyxWebService.postPushDeviceId(gcmDeviceId, bluemixDeviceId, pushDeviceIdListener, this, true);
                     }
                     mOnyxService.onErrorResponse(error);
@@ -481,14 +502,16 @@ public class AccountManager {
                     // setup flag and the etag unchanged.
                     if (accountData.status_code == 200) {
                         // UUIDs are applied first so scanning is refreshed early. accountSetup
-                        // becomes true only after all three sets are applied, and the etag is
-                        // stored after the data it describes.
-                        setupUuids(accountData.account.uuids);
-                        setupTags(accountData.account.tags);
-                        setupBeacons(accountData.account.beacons);
+                        // becomes true, and the etag is stored, only when all three sets were
+                        // applied, so changes that failed to apply are fetched again.
+                        boolean applied = setupUuids(accountData.account.uuids);
+                        applied &= setupTags(accountData.account.tags);
+                        applied &= setupBeacons(accountData.account.beacons);
 
-                        accountSetup = true;
-                        mAccountApiManager.setAccountDataEtag(accountData.etag);
+                        if (applied) {
+                            accountSetup = true;
+                            mAccountApiManager.setAccountDataEtag(accountData.etag);
+                        }
                     }
                 }
 
