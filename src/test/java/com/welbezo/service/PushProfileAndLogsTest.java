@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -93,8 +92,7 @@ public class PushProfileAndLogsTest {
     @Test
     public void logsUploadTheServerKeepsRefusingAsUnauthorizedIsResentOnce() throws Exception {
         // The session has ended: the server issues only tokens already expired, so it answers 401 each time.
-        sdkServer.revokeTokens();
-        ReflectionHelpers.<JsonObject>getField(sdkServer, "data").addProperty("tokenExpiresIn", -1);
+        sdkServer = device.replaceSdkServer(sdkServer, data -> data.addProperty("tokenExpiresIn", -1));
         sdk.sendLogs("tester");
         device.runServices();
         device.waitFor(3000);

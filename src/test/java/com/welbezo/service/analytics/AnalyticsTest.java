@@ -141,8 +141,7 @@ public class AnalyticsTest {
         device.waitFor(500);
         persistence.run();
         // The session has ended: the server issues only tokens already expired, so it answers 401 each time.
-        sdkServer.revokeTokens();
-        ReflectionHelpers.<JsonObject>getField(sdkServer, "data").addProperty("tokenExpiresIn", -1);
+        sdkServer = device.replaceSdkServer(sdkServer, data -> data.addProperty("tokenExpiresIn", -1));
         for (int i = 0; i < 11; i++) {
             cycle(-85);
         }
