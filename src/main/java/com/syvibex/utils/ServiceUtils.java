@@ -112,21 +112,22 @@ public abstract class ServiceUtils {
 
 	/**
 	 * Get package name of current scanner, stored in
-	 * onyx/onyxscanner.txt on external storage
+	 * onyx/onyxscanner.txt on external storage. Any app can write that file, so
+	 * another package is taken only when it is signed as this app.
 	 */
 	public static String getScannerPackageName(Context context) {
 		String scannerPackage = loadPackageName();
-		// There is no scanner version currently, return default scanner package
-		// name.
-		if (scannerPackage.equals(NO_SCANNER_PACKAGE)) {
+		// There is no scanner version currently, or not one to trust, return
+		// default scanner package name.
+		if (scannerPackage.equals(NO_SCANNER_PACKAGE) || !isSignedAsThisApp(scannerPackage, context)) {
 			scannerPackage = context.getPackageName();
 		}
 		return scannerPackage;
 	}
 
 	/**
-	 * Check if the target package is existed in the Apk installation list
-	 * and is not the current package.
+	 * Check if the target package is existed in the Apk installation list,
+	 * is not the current package and is signed as it.
 	 * @param targetPackageName
 	 * @param context
 	 */
@@ -140,7 +141,12 @@ public abstract class ServiceUtils {
 	        	break;
 	        }
 	    }
-	    return existed;
+	    return existed && isSignedAsThisApp(targetPackageName, context);
+	}
+
+	private static boolean isSignedAsThisApp(String packageName, Context context) {
+		return packageName.equals(context.getPackageName()) || context.getPackageManager()
+				.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
 	}
 
 	/**
@@ -155,11 +161,9 @@ public abstract class ServiceUtils {
 		File dir = new File(f1.getAbsolutePath() + "/" + SCANNER_DATA_DIR);
 		dir.mkdirs(); // create folders where write files
 		File file = new File(dir, SCANNER_DATA_FILE);
-		try {
-			FileOutputStream f = new FileOutputStream(file);
+		try (FileOutputStream f = new FileOutputStream(file)) {
 			byte[] packBytes = packageName.getBytes();
 			f.write(packBytes);
-			f.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -186,13 +190,11 @@ public abstract class ServiceUtils {
 		}
 
 		String packageName = "";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				packageName += line;
 			}
-			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

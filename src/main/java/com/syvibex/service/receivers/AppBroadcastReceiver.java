@@ -28,8 +28,8 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 		String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
 		if (!remove && dataRemove) {
-			if(packageName.equals(scannerPN)){
-				// the scanner app was removed: ask the SDK service to rebind the scanner
+			if(packageName.equals(ServiceUtils.loadPackageName())){
+				// the recorded scanner app was removed: ask the SDK service to rebind the scanner
 				ServiceUtils.initOnyxSDK(context, packageName);
 			}else{
 				String[] selectionArgs = { packageName };
