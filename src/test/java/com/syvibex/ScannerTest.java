@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -19,6 +21,7 @@ import com.syvibex.client.RangeListener;
 import com.syvibex.provider.IBeaconContract;
 import com.syvibex.service.IBeaconService;
 import com.syvibex.service.receivers.BluetoothChangeReceiver;
+import com.syvibex.utils.ServiceUtils;
 
 import host.Device;
 import host.ScanRecords;
@@ -28,11 +31,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** The scanner as a client uses it: IBeaconManager bound to IBeaconService, regions in the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +150,72 @@ public class ScannerTest implements RangeListener, MonitorListener {
                 .putExtra(Intent.EXTRA_DATA_REMOVED, true));
         assertEquals(1, device.app.getContentResolver().query(REGIONS, null, null, null, null).getCount());
         assertEquals(1, manager.getRangedRegions().size());
+    }
+
+    @Test
+    public void regionsStayWithThisAppWhenAnotherAppRecordsItselfAsScanner() {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(device.app.getPackageManager()).installPackage(other);
+        ServiceUtils.storePackageName("com.example.other");
+        manager.startRangingBeaconsInRegion(new Region("all", UUID, null, null));
+        assertEquals(1, device.app.getContentResolver().query(REGIONS, null, null, null, null).getCount());
+    }
+
+    /** The scanner's process died and its service is created anew, with no clients; the old one answers nothing. */
+    private IBeaconService restartScanner() {
+        device.running(IBeaconService.class).destroy();
+        IBeaconService scanner = Robolectric.buildService(IBeaconService.class).create().get();
+        Intent bind = new Intent(device.app, IBeaconService.class);
+        shadowOf(device.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), scanner.onBind(bind));
+        return scanner;
+    }
+
+    @Test
+    public void restartedScannerIsToldOfTheClientWhenTheSystemReconnects() {
+        IBeaconService scanner = restartScanner();
+        ServiceConnection connection = shadowOf(device.app).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName(device.app, IBeaconService.class);
+        connection.onServiceDisconnected(name);
+        connection.onServiceConnected(name, scanner.onBind(new Intent(device.app, IBeaconService.class)));
+        device.idle();
+        assertTrue(scanner.getClients().containsKey(device.app.getPackageName()));
+    }
+
+    @Test
+    public void missedHeartbeatRebindsToTheRestartedScannerOnce() {
+        IBeaconService scanner = restartScanner();
+        Runnable heartBeat = ReflectionHelpers.getField(manager, "heartBeat");
+        heartBeat.run();
+        device.idle();
+        heartBeat.run();
+        device.idle();
+        assertTrue(scanner.getClients().containsKey(device.app.getPackageName()));
+        int bindings = shadowOf(device.app).getBoundServiceConnections().size();
+        heartBeat.run();
+        device.idle();
+        heartBeat.run();
+        assertEquals(bindings, shadowOf(device.app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void foregroundAndBackgroundReachAScannerThatLostItsClients() {
+        device.running(IBeaconService.class).destroy();
+        manager.toForeground(device.app);
+        manager.toBackground(device.app);
+        device.idle();
+    }
+
+    @Test
+    public void bindingAgainAfterUnbindingKeepsOneHeartbeat() {
+        ReflectionHelpers.<ExecutorService>getField(manager, "scheduler").shutdownNow();
+        ScheduledThreadPoolExecutor heartbeats = new ScheduledThreadPoolExecutor(1);
+        ReflectionHelpers.setField(manager, "scheduler", heartbeats);
+        for (int i = 0; i < 2; i++) {
+            manager.unBind(device.app);
+            manager.bind(device.app, false);
+            device.idle();
+        }
+        assertEquals(1, heartbeats.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count());
     }
 }

@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -105,7 +106,7 @@ public class IBeaconService extends Service {
         scanStopTime = new Date().getTime() + mScanPeriod;
         scheduleScanStop();
     }
-    private ArrayList<IBeacon> mScannedBeacons = new ArrayList<>(); // All Scan Result Beacons
+    private List<IBeacon> mScannedBeacons = new CopyOnWriteArrayList<>(); // All Scan Result Beacons, added on the Bluetooth thread
 
     /**
      * Starts scanning
@@ -121,6 +122,7 @@ public class IBeaconService extends Service {
                 lastScanStartTime = new Date().getTime();
             }
         } catch (Exception e) {
+            getLogScanner().error("Start scanning error.", e);
             BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
         }
@@ -417,15 +419,20 @@ public class IBeaconService extends Service {
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to foreground");
                         Map<String, AbstractMap.SimpleEntry<Messenger, Boolean>> clients = service.getClients();
                         AbstractMap.SimpleEntry<Messenger, Boolean> clientEntry = clients.get(packageName);
-                        clientEntry.setValue(true);
-                        clients.put(packageName, clientEntry);
+                        // A client not registered (yet) has no state to change.
+                        if (clientEntry != null) {
+                            clientEntry.setValue(true);
+                            clients.put(packageName, clientEntry);
+                        }
                         break;
                     case 5:
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to background");
                         clients = service.getClients();
                         clientEntry = clients.get(packageName);
-                        clientEntry.setValue(false);
-                        clients.put(packageName, clientEntry);
+                        if (clientEntry != null) {
+                            clientEntry.setValue(false);
+                            clients.put(packageName, clientEntry);
+                        }
                         break;
                     case 7:
                         Logger logger = service.getLogScanner();

@@ -35,8 +35,10 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -46,16 +48,19 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	private Logger mLogSDKFlow;
 	private Logger mLogScannerClient;
 
-	private List<Context> mClients = new ArrayList<Context>();
+	// The heartbeat binds from its scheduler thread, and a listener may add or remove listeners in its
+	// callback, so these lists are copied on write.
+	private List<Context> mClients = new CopyOnWriteArrayList<Context>();
 	private long mBackgroundBetweenScanPeriod = 5000L;
-	private List<RangeListener> mRangeListeners = new ArrayList<RangeListener>();
-	private List<MonitorListener> mMonitorListeners = new ArrayList<MonitorListener>();
+	private List<RangeListener> mRangeListeners = new CopyOnWriteArrayList<RangeListener>();
+	private List<MonitorListener> mMonitorListeners = new CopyOnWriteArrayList<MonitorListener>();
 	private Context mContext;
 	private static IBeaconManagerImpl sInstance;
 	private ScheduledExecutorService scheduler = Executors
 			.newSingleThreadScheduledExecutor();
-	private long heartBeatTimestampRequest = -1L;
-	private long heartBeatTimestampResponse;
+	private ScheduledFuture<?> heartBeatTask;
+	private volatile long heartBeatTimestampRequest = -1L;
+	private volatile long heartBeatTimestampResponse;
 	/**
 	 * Liveness check that runs on the scheduler thread. Each tick first checks that the service
 	 * echoed the previous request's timestamp, then sends a new one. -1 means no request has gone
@@ -80,6 +85,8 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				} else {
 					mLogScannerClient.error("Heart beat unsuccessful. Scanner dead. Rebind.");
 					sendHeartBeat = false;
+					// Cleared so that the new connection is taken and the start message resent.
+					mService = null;
 					bind(mContext, true);
 				}
 			}
@@ -111,19 +118,21 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
 	private final Messenger mMessenger;
 
-	private Messenger mService = null;
+	private volatile Messenger mService = null;
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			// The scanner's process died: the system's reconnection is then taken as a new one.
+			mService = null;
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Binding several contexts can deliver more than one connection. Only the first
-			// connection after mService was cleared sends the start message and schedules the
-			// heartbeat.
+			// connection after mService was cleared sends the start message and starts the
+			// heartbeat anew, in place of the one before.
 			if (mService == null) {
 				mService = new Messenger(service);
 				try {
@@ -137,7 +146,11 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					mLogSDKFlow.info("Start heart beat");
-					scheduler.scheduleAtFixedRate(heartBeat, 10, 30,
+					if (heartBeatTask != null) {
+						heartBeatTask.cancel(false);
+					}
+					heartBeatTimestampRequest = -1L;
+					heartBeatTask = scheduler.scheduleAtFixedRate(heartBeat, 10, 30,
 							TimeUnit.SECONDS);
 				} catch (RemoteException e) {
 					// Clearing mService lets the next connection retry the start.
