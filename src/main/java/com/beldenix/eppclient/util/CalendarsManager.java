@@ -32,7 +32,7 @@ public class CalendarsManager
      * <code>android.provider.CalendarContract</code> (introduced in ICS)
      */
     public static final boolean hasOfficialCalendarApi_
-            = Build.VERSION.SDK_INT >= 14; // after ICS REL
+            = Build.VERSION.SDK_INT >= AndroidVersion.iceCreamSandwich_; // after ICS REL
     //--------------------F I E L D   S E C T I O N   E N D----------------------
     //----------------------M E T H O D   S E C T I O N----------------------------
     /**
