@@ -1,5 +1,7 @@
 package com.beldenix.eppclient.util;
 
+import android.util.Log;
+
 /**
  * Priorities rise with severity, from 2 for trace to 7 for fatal. Every runtime-error variant logs
  * at 6, the error level, and adds only a prefix.
@@ -8,91 +10,91 @@ public class Logger {
 	private static final String tag_ = "eppclient";
 
 	public static void logTrace(String message) {
-		doLog(2, message);
+		doLog(Log.VERBOSE, message);
 	}
 	
 	public static void logDebug(String message) {
-		doLog(3, message);
+		doLog(Log.DEBUG, message);
 	}
 
 	public static void logInfo(String message) {
-		doLog(4, message);
+		doLog(Log.INFO, message);
 	}
 
 	public static void logWarn(String message) {
-		doLog(5, message);
+		doLog(Log.WARN, message);
 	}
 
 	public static void logError(String message) {
-		doLog(6, message);
+		doLog(Log.ERROR, message);
 	}
 
 	public static void logFatal(String message) {
-		doLog(7, message);
+		doLog(Log.ASSERT, message);
 	}
 
 	public static void logTrace(String message, Throwable exc) {
-		doLog(2, message, exc);
+		doLog(Log.VERBOSE, message, exc);
 	}
 
 	public static void logDebug(String message, Throwable exc) {
-		doLog(3, message, exc);
+		doLog(Log.DEBUG, message, exc);
 	}
 
 	public static void logInfo(String message, Throwable exc) {
-		doLog(4, message, exc);
+		doLog(Log.INFO, message, exc);
 	}
 
 	public static void logWarn(String message, Throwable exc) {
-		doLog(5, message, exc);
+		doLog(Log.WARN, message, exc);
 	}
 
 	public static void logError(String message, Throwable exc) {
-		doLog(6, message, exc);
+		doLog(Log.ERROR, message, exc);
 	}
 
 	public static void logFatal(String message, Throwable exc) {
-		doLog(7, message, exc);
+		doLog(Log.ASSERT, message, exc);
 	}
 
 	public static void logRuntimeError(String message) {
-		doLog(6, "Runtime error: " + message);
+		doLog(Log.ERROR, "Runtime error: " + message);
 	}
 	
 	public static void logEppClientRuntimeError(String message) {
-		doLog(6, "Epp client runtime error: " + message);
+		doLog(Log.ERROR, "Epp client runtime error: " + message);
 	}
 	
 	public static void logEppClientInternalRuntimeError(String message) {
-		doLog(6, "Epp client internal runtime error: " + message);
+		doLog(Log.ERROR, "Epp client internal runtime error: " + message);
 	}
 	
 	public static void logEppServerRuntimeError(String message) {
-		doLog(6, "Epp server runtime error: " + message);
+		doLog(Log.ERROR, "Epp server runtime error: " + message);
 	}
 
 	public static void logDeviceRuntimeError(String message) {
-		doLog(6, "Device runtime error: " + message);
+		doLog(Log.ERROR, "Device runtime error: " + message);
 	}
 
 	public static void logRuntimeError(String message, Throwable exc) {
-		doLog(6, "Runtime error: " + message, exc);
+		doLog(Log.ERROR, "Runtime error: " + message, exc);
 	}
 	
 	public static void logEppClientRuntimeError(String message, Throwable exc) {
-		doLog(6, "Epp client runtime error: " + message, exc);
+		doLog(Log.ERROR, "Epp client runtime error: " + message, exc);
 	}
 
 	public static void logEppClientInternalRuntimeError(String message, Throwable exc) {
-		doLog(6, "Epp client internal runtime error: " + message, exc);
+		doLog(Log.ERROR, "Epp client internal runtime error: " + message, exc);
 	}
 	
 	public static void logEppServerRuntimeError(String message, Throwable exc) {
-		doLog(6, "Epp server runtime error: " + message, exc);
+		doLog(Log.ERROR, "Epp server runtime error: " + message, exc);
 	}
 
 	public static void logDeviceRuntimeError(String message, Throwable exc) {
-		doLog(6, "Device runtime error: " + message, exc);
+		doLog(Log.ERROR, "Device runtime error: " + message, exc);
 	}
 	
 	/**
