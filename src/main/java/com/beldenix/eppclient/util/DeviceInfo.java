@@ -495,10 +495,10 @@ public class DeviceInfo {
 	 */
 	public static String getModelNumber() {
 		// Throws DeviceRuntimeException instead of returning unknown_ when Build.MODEL is null or
-		// empty; r becomes the check's message.
+		// empty; errorMessage becomes the check's message.
 		try {
-			String r = "3rd party bug: " + "Build" + ".MODEL";
-			return Check.Container.NonNullOrEmpty(android.os.Build.MODEL, r);
+			String errorMessage = "3rd party bug: " + "Build" + ".MODEL";
+			return Check.Container.NonNullOrEmpty(android.os.Build.MODEL, errorMessage);
 		} catch (NullPointerException e) {
 			throw new DeviceRuntimeException("failed to getModelNumber", e);
 		} catch (EmptyContainerException e) {
@@ -513,8 +513,8 @@ public class DeviceInfo {
 	public static String getOsVersion() {
 		// Same contract as getModelNumber, applied to Build.VERSION.RELEASE.
 		try {
-			final String r = "3rd party bug: Build.VERSION.RELEASE";
-			return Check.Container.NonNullOrEmpty(android.os.Build.VERSION.RELEASE, r);
+			final String errorMessage = "3rd party bug: Build.VERSION.RELEASE";
+			return Check.Container.NonNullOrEmpty(android.os.Build.VERSION.RELEASE, errorMessage);
 		} catch (NullPointerException e) {
 			throw new DeviceRuntimeException("failed to getOsVersion", e);
 		} catch (EmptyContainerException e) {
@@ -536,11 +536,11 @@ public class DeviceInfo {
 	 */
 	public static String getKernelVersion() {
 		try {
-			String r = "3rd party bug: " + "System" + ".getProperty(\"os.version\")";
+			String errorMessage = "3rd party bug: " + "System" + ".getProperty(\"os.version\")";
 			// On Android the os.version property holds the kernel release. A null or empty value
 			// is thrown as DeviceRuntimeException.
 			String p = System.getProperty("os.version");
-			return Check.Container.NonNullOrEmpty(p, r);
+			return Check.Container.NonNullOrEmpty(p, errorMessage);
 		} catch (NullPointerException e) {
 			throw new DeviceRuntimeException("failed to getKernelVersion", e);
 		} catch (EmptyContainerException e) {

@@ -51,9 +51,9 @@ public class EppToast {
 
 				String fmtResultMsg = null;
 				try {
-					String r = "3rd party bug: " + "String" + ".format()";
+					String errorMessage = "3rd party bug: " + "String" + ".format()";
 					fmtResultMsg = String.format(fmtMsg, msg);
-					fmtResultMsg = Check.Container.NonNullOrEmpty(fmtResultMsg, r);
+					fmtResultMsg = Check.Container.NonNullOrEmpty(fmtResultMsg, errorMessage);
 				} catch (NullPointerException e) {
 					Logger.logDeviceRuntimeError("String.format() failed for non-null fmtMsg: '"
 							+ fmtMsg + "'; toast will not be shown; msg: " + msg, e);
