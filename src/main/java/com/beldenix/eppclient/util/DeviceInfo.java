@@ -539,8 +539,8 @@ public class DeviceInfo {
 			String errorMessage = "3rd party bug: " + "System" + ".getProperty(\"os.version\")";
 			// On Android the os.version property holds the kernel release. A null or empty value
 			// is thrown as DeviceRuntimeException.
-			String p = System.getProperty("os.version");
-			return Check.Container.NonNullOrEmpty(p, errorMessage);
+			String kernelVersion = System.getProperty("os.version");
+			return Check.Container.NonNullOrEmpty(kernelVersion, errorMessage);
 		} catch (NullPointerException e) {
 			throw new DeviceRuntimeException("failed to getKernelVersion", e);
 		} catch (EmptyContainerException e) {
