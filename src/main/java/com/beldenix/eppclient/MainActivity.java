@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void registerToEppServer(String eppId, String otc, String employeeId, boolean isOnDevice) {
+	private void registerToEppServer(String eppId, String otc, String employeeId, boolean isKnoxOnDevice) {
 		Assert.Argument.NonNullOrEmpty(eppId, "eppId");
 		Assert.Argument.NonNullOrEmpty(otc, "otc");
 		
@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
 		intent.putExtra("serverId", eppId);
 		intent.putExtra("OTC", otc);
 		intent.putExtra("employeeId", employeeId);
-		intent.putExtra("isKnoxSupported", isOnDevice);
+		intent.putExtra("isKnoxSupported", isKnoxOnDevice);
 		intent.putExtra("com.beldenix.eppclient.intent.extra.PendingIntent.confirmEppServerCredentials", resultPendingIntent);
 
 		ComponentName name;
