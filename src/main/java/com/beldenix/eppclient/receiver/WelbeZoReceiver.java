@@ -39,9 +39,9 @@ public class WelbeZoReceiver extends BroadcastReceiver {
         String payloadType = intent.getStringExtra("tags_type");
         if("beacon_type".equals(payloadType)){
             ArrayList<IBeacon> iBeaconArrayList = intent.getParcelableArrayListExtra("extra_ibeacons");
-            for (IBeacon tmp : iBeaconArrayList) {
+            for (IBeacon beacon : iBeaconArrayList) {
 
-                WelbeZoHelper.getInstance().addDetectedBeacon(tmp);
+                WelbeZoHelper.getInstance().addDetectedBeacon(beacon);
 
                 // report collected beacons only when the minute differs from the last detection
                 Calendar currentTime = Calendar.getInstance();
