@@ -44,19 +44,19 @@ public class UpdateAndroidDeviceKeyIntentService extends IntentService
 		{
 			Logger.logDebug("got intent");
 			// Resolved before the checks so that each early return can show it.
-			String errMsg_ = Check.Container.NonNullOrEmpty(getString(R.string.reportC2dmRegistrationIdToEppServerErrMsg), "3rd party bug: getString() failed for R.string.reportC2dmRegistrationIdToEppServerErrMsg");
+			String errMsg = Check.Container.NonNullOrEmpty(getString(R.string.reportC2dmRegistrationIdToEppServerErrMsg), "3rd party bug: getString() failed for R.string.reportC2dmRegistrationIdToEppServerErrMsg");
 			
 			if (intent == null)
 			{
 				Logger.logDeviceRuntimeError("illegal argument: got null intent");
-				EppToast.show(this, errMsg_);
+				EppToast.show(this, errMsg);
 				return;
 			}
 			
 			if (!intent.hasExtra("phoneKey"))
 			{
 				Logger.logEppClientInternalRuntimeError("illegal argument: missing intent extras");
-				EppToast.show(this, errMsg_);
+				EppToast.show(this, errMsg);
 				return;
 			}
 			
@@ -64,7 +64,7 @@ public class UpdateAndroidDeviceKeyIntentService extends IntentService
 			if (c2dmRegistrationId == null || c2dmRegistrationId.length() == 0)
 			{
 				Logger.logEppClientInternalRuntimeError("illegal argument: null/empty c2dmRegistrationId");
-				EppToast.show(this, errMsg_);
+				EppToast.show(this, errMsg);
 				return;
 			}
 			
@@ -97,7 +97,7 @@ public class UpdateAndroidDeviceKeyIntentService extends IntentService
 						Logger.logError("failed to delete old c2dmRegistrationId from settings");
 				}
 				
-				EppToast.show(this, errMsg_);
+				EppToast.show(this, errMsg);
 			}
 			else
 			{
