@@ -101,10 +101,10 @@ public class AccountManager {
      * Only the first call's arguments are used. Later calls return the existing instance and
      * ignore whatever they pass.
      */
-    public static AccountManager getInstance(RegionsMonitor rm, SyviBex of, WelbeZoWebService wf,
-            WelbeZoManager om, WelbeZoApiManager obaim) {
+    public static AccountManager getInstance(RegionsMonitor regionsMonitor, SyviBex onyxService, WelbeZoWebService onyxWebService,
+            WelbeZoManager welbeZoManager, WelbeZoApiManager welbeZoApiManager) {
         if (sInstance == null) {
-            sInstance = new AccountManager(rm, of, wf, om, obaim);
+            sInstance = new AccountManager(regionsMonitor, onyxService, onyxWebService, welbeZoManager, welbeZoApiManager);
         }
         return sInstance;
     }
