@@ -236,7 +236,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 				int command = intent.getIntExtra("extra_action", 0);
 				intent.getParcelableArrayListExtra("extra_ibeacons");
 				switch (command) {
-				case 1:
+				case WelbeZoManagerImpl.IN_FOREGROUND:
 
 					try {
 
@@ -252,7 +252,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command in foreground: " + e.getMessage());
 					}
 					break;
-				case 4:
+				case WelbeZoManagerImpl.IN_BACKGROUND:
 
 					try {
 						mLogSDKFlow.info("Service command -> Go in background");
@@ -266,7 +266,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command in background: " + e.getMessage());
 					}
 					break;
-				case 5:
+				case WelbeZoManagerImpl.USER_PROFILE:
 
 					try {
 						mLogSDKFlow.info("Service command -> Send user profile");
@@ -277,7 +277,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command user profile " + e.getMessage());
 					}
 					break;
-				case 6:
+				case WelbeZoManagerImpl.LOGS:
 
 					try {
 						mLogSDKFlow.info("Service command -> Send logs");
@@ -291,12 +291,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command logs: " + e.getMessage());
 					}
 					break;
-				case 7:
+				case WelbeZoManagerImpl.COUPON_EVENT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Register coupon event");
 						serviceSetup();
-						// The long id is narrowed to int here, while delete at case 8 keeps it as
+						// The long id is narrowed to int here, while DELETE_COUPON keeps it as
 						// long. A missing id stays -1 either way.
 						int couponId = (int) intent.getLongExtra("coupon_id", -1);
 						String eventName = intent.getStringExtra("coupon_event_name");
@@ -307,7 +307,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command coupon event: " + e.getMessage());
 					}
 					break;
-				case 8:
+				case WelbeZoManagerImpl.DELETE_COUPON:
 
 					try {
 						mLogSDKFlow.info("Service command -> Delete coupon");
@@ -319,7 +319,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command delete coupon: " + e.getMessage());
 					}
 					break;
-				case 9:
+				case WelbeZoManagerImpl.BEACON_BUZZ:
 
 					try {
 						mLogSDKFlow.info("Service command -> Beacon buzz");
@@ -334,7 +334,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command beacon buzz: " + e.getMessage());
 					}
 					break;
-				case 10:
+				case WelbeZoManagerImpl.START_SCAN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Start scan for beacons");
@@ -345,7 +345,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command start scan: " + e.getMessage());
 					}
 					break;
-				case 11:
+				case WelbeZoManagerImpl.STOP_SCAN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Stop scan for beacons");
@@ -355,7 +355,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command stop scan: " + e.getMessage());
 					}
 					break;
-				case 12:
+				case WelbeZoManagerImpl.LOCATION_TRACKING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set location tracking status");
@@ -366,7 +366,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command location tracker: " + e.getMessage());
 					}
 					break;
-				case 13:
+				case WelbeZoManagerImpl.RESTART_LOCATION_TRACKING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Restart location tracking");
@@ -376,7 +376,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command restart location tracking: " + e.getMessage());
 					}
 					break;
-				case 15:
+				case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set between scans period");
@@ -388,7 +388,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command background between scan period: " + e.getMessage());
 					}
 					break;
-				case 16:
+				case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Register device token for push");
@@ -400,7 +400,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command push device token: " + e.getMessage());
 					}
 					break;
-				case 17:
+				case WelbeZoManagerImpl.GEOFENCING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set geofencing status");
@@ -411,7 +411,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command geofencing: " + e.getMessage());
 					}
 					break;
-				case 19:
+				case WelbeZoManagerImpl.SET_AUTHENTICATION_PIN:
 
 					try {
 						serviceSetup();
@@ -424,7 +424,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command set authentication pin: " + e.getMessage());
 					}
 					break;
-				case 20:
+				case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Beacon buzz custom");
@@ -440,7 +440,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command beacon buzz extended: " + e.getMessage());
 					}
 					break;
-				case 21:
+				case WelbeZoManagerImpl.INIT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Initialization");
@@ -453,7 +453,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command init: " + e.getMessage());
 					}
 					break;
-				case 22:
+				case WelbeZoManagerImpl.PIN_LOG_OUT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Log out from pin based authentication");
@@ -463,7 +463,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command pin log out: " + e.getMessage());
 					}
 					break;
-				case 23:
+				case WelbeZoManagerImpl.TAGS_FILTER:
 
 					try {
 						mLogSDKFlow.info("Command tags filter");
@@ -474,7 +474,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command tags filter: " + e.getMessage());
 					}
 					break;
-				case 24:
+				case WelbeZoManagerImpl.GET_TAGS:
 
 					try {
 						mLogSDKFlow.info("Command get tags");
