@@ -786,12 +786,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 		// Event 1 is a burst of empty scans, and event 2 is a burst of invalid-RSSI beacons. Each
 		// one is passed back to BleStackHealth.
 		switch (bleStackEvent) {
-		case 1:
+		case BleStackHealth.BLE_EVENT_EMPTY_SCANS:
 			mLogSDKFlow.error("Many empty scans occured in a short time. Possible due to a bluetooth stack crash. Event triggered.");
 			mBleStackHealth.triggerEmptyScansEvent();
 			break;
 
-		case 2:
+		case BleStackHealth.BLE_EVENT_INVALID_RSSI:
 			mLogSDKFlow.error("Many beacons with invalid rssi received in a short time. Event triggered.");
 			mBleStackHealth.triggerInvalidRssiEvent();
 			break;
