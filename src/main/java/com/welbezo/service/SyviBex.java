@@ -1,6 +1,7 @@
 package com.welbezo.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -804,10 +805,9 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 	@Override
 	public void onBluetoothStateChanged(int state) {
 		switch (state) {
-		// 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. With the network up, a forced
-		// initialize reloads account data. Without it, scanning restarts with the UUID list
-		// already held.
-		case 12:
+		// With the network up, a forced initialize reloads account data. Without it, scanning
+		// restarts with the UUID list already held.
+		case BluetoothAdapter.STATE_ON:
 			mLogSDKFlow.info("Bluetooth state changed to ON");
 			if (isNetworkConnected()) {
 				mLogSDKFlow.info("Re-initialize sdk. Network + Bluetooth ON");
@@ -820,7 +820,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 			}
 			break;
 
-		case 10:
+		case BluetoothAdapter.STATE_OFF:
 			mLogSDKFlow.info("Bluetooth state changed to OFF");
 			unregisterProximityUUIDs();
 			break;
