@@ -651,7 +651,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						iBeaconInfo.setBeacon(iBeacon);
 						getBeaconMap().put(iBeacon, iBeaconInfo);
 						// send the information about this beacon for content and analytics purposes
-						beaconsToBeFetched.add((IBeacon) iBeacon.clone());
+						beaconsToBeFetched.add(iBeacon.clone());
 
 						// verifiy rssi
 						if (iBeacon.getRssi() != IBeaconUtils.LOLLIPOP_INVALID_RSSI) {
@@ -675,7 +675,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 
 						// send the information about this beacon for content and analytics purposes
 						if (timeFound - iBeaconInfo.getLastContentRequestedTime() >= iBeaconInfo.getDelay() * 1000) {
-							beaconsToBeFetched.add((IBeacon) iBeacon.clone());
+							beaconsToBeFetched.add(iBeacon.clone());
 							iBeaconInfo.setLastContentRequestedTime(timeFound);
 						}
 
