@@ -172,19 +172,19 @@ public class RegionsMonitor {
 
         for (int i = 0; i < registeredRegions.size(); i++) {
             if (registeredRegions.get(i).getNoOfBeacons() > 0) {
-                if (registeredRegions.get(i).getPosition() == 0) {
+                if (registeredRegions.get(i).getPosition() == RegionActivity.OUTSIDE) {
                     mRegionsListener.onEnterRegion(registeredRegions.get(i)
                             .getRegion());
                 }
                 // Activity is reset on every sighting, not only on entry.
                 registeredRegions.get(i).resetActivity();
-                registeredRegions.get(i).setPosition(1);
+                registeredRegions.get(i).setPosition(RegionActivity.INSIDE);
             } else if (registeredRegions.get(i).getNoOfBeacons() == 0
                     && registeredRegions.get(i).getNoOfScans() > RegionsMonitor.NO_OF_SCANS_TRESHOLD) {
-                if (registeredRegions.get(i).getPosition() == 1) {
+                if (registeredRegions.get(i).getPosition() == RegionActivity.INSIDE) {
                     mRegionsListener.onExitRegion(registeredRegions.get(i).getRegion());
                 }
-                registeredRegions.get(i).setPosition(0);
+                registeredRegions.get(i).setPosition(RegionActivity.OUTSIDE);
                 registeredRegions.get(i).resetActivity();
             }
         }
