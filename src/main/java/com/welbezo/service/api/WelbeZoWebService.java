@@ -250,7 +250,7 @@ public class WelbeZoWebService {
 					// Runs on a network dispatcher thread. The parsed cache entry is stored under
 					// the fixed key GET_UUIDS as well as the URL key Volley uses by default, and
 					// the body is then parsed as usual.
-					Cache.Entry cache = parseCacheHeaders(networkResponse, 1492154928L);
+					Cache.Entry cache = parseCacheHeaders(networkResponse, CACHE_MAX_AGE);
 					mRequestQueue.getCache().put(GET_UUIDS, cache);
 					return super.parseNetworkResponse(networkResponse);
 				}
