@@ -905,12 +905,11 @@ public class WelbeZoWebService {
 			// Compose JsonObject body
             JsonObject jsonObject = newJsonObjectBody("POST_METRICS");
 			
-			// Parses the response as TimingsResponse despite the variable's name.
-			Type beaconsLocationTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
+			Type timingsTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
 			GsonBaseRequest<TimingsResponse> request = 
 					new GsonBaseRequest<TimingsResponse>(
 							composeUrl(POST_BEACON_METRICS, true),
-							jsonObject, beaconsLocationTypeForClass, listener, errorListener) {
+							jsonObject, timingsTypeForClass, listener, errorListener) {
 				
 				@Override
 				public Map<String, String> getHeaders() {
@@ -971,11 +970,11 @@ public class WelbeZoWebService {
 			// Compose JsonObject body
             JsonObject jsonObject = newJsonObjectBody("POST_REALTIME_DATA");
 
-			Type beaconsLocationTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
+			Type timingsTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
 			GsonBaseRequest<TimingsResponse> request =
 					new GsonBaseRequest<TimingsResponse>(
 							composeUrl(POST_REALTIME_DATA, true),
-							jsonObject, beaconsLocationTypeForClass, listener, errorListener) {
+							jsonObject, timingsTypeForClass, listener, errorListener) {
 
 						@Override
 						public Map<String, String> getHeaders() {
