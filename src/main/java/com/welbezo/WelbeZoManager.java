@@ -60,9 +60,9 @@ public interface WelbeZoManager {
      * Send device token to WelbeZo server.
      *
      * @param token device token
-     * @param type  token type
+     * @param bluemixDeviceId Bluemix device id
      */
-    void sendDeviceToken(String token, String type);
+    void sendDeviceToken(String token, String bluemixDeviceId);
 
     /**
      * Send generic user profile to WelbeZo server.
@@ -134,17 +134,17 @@ public interface WelbeZoManager {
     /**
      * Send logs.
      *
-     * @param message log message
+     * @param senderName name of the logs' sender
      */
-    void sendLogs(String message);
+    void sendLogs(String senderName);
 
     /**
      * Coupon delete.
      *
      * @param couponId unique coupon
-     * @param type      coupon type
+     * @param inactiveTime seconds before the coupon can be delivered again
      */
-    void deleteCoupon(long couponId, int type);
+    void deleteCoupon(long couponId, int inactiveTime);
 
     /**
      * Set coupon enabled or disabled.
