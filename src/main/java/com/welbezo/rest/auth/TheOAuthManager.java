@@ -66,12 +66,12 @@ public class TheOAuthManager {
 
     /**
      * Stores the pin when the pin based authentication is used
-     * @param mProximityUUID the pin
+     * @param pin the pin
      */
-    public void  setAuthExtraData(String mProximityUUID){
+    public void  setAuthExtraData(String pin){
         // In client-secret mode the value is dropped and nothing is stored.
         if(mAuthenticationMode == AuthenticationMode.PIN_BASED ){
-            mOAuthManagerPersistence.storePin(mProximityUUID);
+            mOAuthManagerPersistence.storePin(pin);
         }
     }
 
