@@ -73,8 +73,8 @@ public class GeofenceTransitionIntentService extends IntentService {
 
             mLog.debug("GEO Intent Exit geofences " + gson.toJson(exitTriggeringGeofences));
 
-            Bundle geofenceEnterBundle = new Bundle();
-            geofenceEnterBundle.putString(Utilities.GEOFENCE_EXIT_EVENT_TAG, gson.toJson(exitTriggeringGeofences));
+            Bundle geofenceExitBundle = new Bundle();
+            geofenceExitBundle.putString(Utilities.GEOFENCE_EXIT_EVENT_TAG, gson.toJson(exitTriggeringGeofences));
             sendGeofences("EXIT_TRANSITION" , exitTriggeringGeofences);
         }
 
