@@ -143,7 +143,7 @@ public class BeaconsDb extends SQLiteOpenHelper {
 			int beaconMinor = c.getInt(c.getColumnIndexOrThrow(KEY_BEACON_MINOR));
 			String beaconUUID = c.getString(c.getColumnIndexOrThrow(KEY_BEACON_UUID));
 			int rssi = c.getInt(c.getColumnIndexOrThrow(KEY_BEACON_RSSI));
-			double beaconAccuracy = c.getDouble(c.getColumnIndexOrThrow(KEY_BEACON_DISTANCE));
+			double beaconDistance = c.getDouble(c.getColumnIndexOrThrow(KEY_BEACON_DISTANCE));
 			double lat = c.getDouble(c.getColumnIndexOrThrow(KEY_LOCATION_LAT));
 			double lng = c.getDouble(c.getColumnIndexOrThrow(KEY_LOCATION_LNG));
 			float accuracy = c.getFloat(c.getColumnIndexOrThrow(KEY_LOCATION_ACCURACY));
@@ -151,15 +151,13 @@ public class BeaconsDb extends SQLiteOpenHelper {
 			double altitude =  c.getDouble(c.getColumnIndexOrThrow(KEY_LOCATION_ALTITUDE));
 			float speed = c.getFloat(c.getColumnIndexOrThrow(KEY_LOCATION_SPEED));
 			
-			// The distance column is read into distance, whatever the local name beaconAccuracy
-			// suggests.
 			WelbeZo bc = new WelbeZo();
 			bc.dbid = beaconId;
 			bc.uuid = beaconUUID;
 			bc.rssi = rssi;
 			bc.major = beaconMajor;
 			bc.minor = beaconMinor;
-			bc.distance = beaconAccuracy;
+			bc.distance = beaconDistance;
 			GeoLocation loc = new GeoLocation();
 			loc.lat = lat;
 			loc.lng = lng;
@@ -170,7 +168,7 @@ public class BeaconsDb extends SQLiteOpenHelper {
 			bc.location = loc;
 			
 			beacons.add(bc);			
-			Log.v(TAG, "From db -> BeaconId = "+beaconId + " UUID = "+beaconUUID + " Rssi = "+rssi+ " Major = "+beaconMajor+ " Minor = "+beaconMinor+ " Accuracy = "+beaconAccuracy
+			Log.v(TAG, "From db -> BeaconId = "+beaconId + " UUID = "+beaconUUID + " Rssi = "+rssi+ " Major = "+beaconMajor+ " Minor = "+beaconMinor+ " Accuracy = "+beaconDistance
 					+ " Latitude = "+lat+ " Longitude = "+lng+ " Accuracy = "+accuracy+ " Provider = "+provider+ " Altitude = "+altitude+ " Speed = "+speed);		
 		}
 		c.close();
