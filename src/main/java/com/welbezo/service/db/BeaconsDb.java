@@ -124,9 +124,9 @@ public class BeaconsDb extends SQLiteOpenHelper {
 		values.put(KEY_LOCATION_PROVIDER, bc.location.provider);
 		values.put(KEY_LOCATION_ALTITUDE, bc.location.altitude);
 		values.put(KEY_LOCATION_SPEED, bc.location.speed);
-		long event_id = db.insert(TABLE_BEACONS, null, values);
+		long beaconId = db.insert(TABLE_BEACONS, null, values);
 		db.close();
-		return event_id;
+		return beaconId;
 	}
 	
 	/**
