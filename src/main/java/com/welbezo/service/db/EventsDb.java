@@ -41,7 +41,7 @@ public class EventsDb extends SQLiteOpenHelper {
 	private static final String KEY_BEACON_MINOR = "minor";
 		 
 	//Create events table
-	private static final String CREATE_TABLE_BEACON_TIMINGS = "CREATE TABLE Events("
+	private static final String CREATE_TABLE_EVENTS = "CREATE TABLE Events("
 	+ KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 	+ KEY_DATE + " TEXT NOT NULL, " + KEY_TRIGGER_ID + " INTEGER NULL, " + KEY_EVENT_ID + " INTEGER NOT NULL, " + KEY_CONTENT_ID + " INTEGER NOT NULL, " + KEY_BEACON_MAJOR 
 	+ " INTEGER NULL, " + KEY_BEACON_MINOR + " INTEGER NULL, " +  KEY_BEACON_UUID + " TEXT NULL)"; 
@@ -61,7 +61,7 @@ public class EventsDb extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Create the events (Events ) table
-		db.execSQL(CREATE_TABLE_BEACON_TIMINGS);		
+		db.execSQL(CREATE_TABLE_EVENTS);		
 	}
 
 	/**
