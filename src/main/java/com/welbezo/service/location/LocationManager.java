@@ -205,15 +205,15 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
 
                     Location currentLocation = getCurrentLocation();
 
-                    GeoLocation obCurrentLocation = new GeoLocation();
+                    GeoLocation beaconLocation = new GeoLocation();
 
                     if(currentLocation != null){
-                        obCurrentLocation.lat = currentLocation.getLatitude();
-                        obCurrentLocation.lng = currentLocation.getLongitude();
-                        obCurrentLocation.accuracy = currentLocation.getAccuracy();
-                        obCurrentLocation.altitude = currentLocation.getAltitude();
-                        obCurrentLocation.speed = currentLocation.getSpeed();
-                        obCurrentLocation.provider = currentLocation.getProvider();
+                        beaconLocation.lat = currentLocation.getLatitude();
+                        beaconLocation.lng = currentLocation.getLongitude();
+                        beaconLocation.accuracy = currentLocation.getAccuracy();
+                        beaconLocation.altitude = currentLocation.getAltitude();
+                        beaconLocation.speed = currentLocation.getSpeed();
+                        beaconLocation.provider = currentLocation.getProvider();
                     }
 
                     WelbeZo welbeZo =  new WelbeZo();
@@ -223,7 +223,7 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
                     welbeZo.rssi = beacon.getRssi();
                     welbeZo.distance = beacon.getAccuracy();
                     welbeZo.proximity = beacon.getProximity();
-                    welbeZo.location = obCurrentLocation;
+                    welbeZo.location = beaconLocation;
 
                     newBeacons.add(welbeZo);
                     beacons.add(beacon);
