@@ -498,11 +498,11 @@ com.google.android.gms.location.LocationListener  ,ResultCallback<Status>{
         final Response.Listener<BeaconsLocationResponse> beaconsLocationListener = new Response.Listener<BeaconsLocationResponse>() {
 
             @Override
-            public void onResponse(BeaconsLocationResponse s) {
+            public void onResponse(BeaconsLocationResponse response) {
 
                 mLogLocation.info("Location information is sent to CMS");
 
-                if(s.result == true){
+                if(response.result == true){
                     mBeaconsDb.deleteBeacons(newBeacons);
                 }
             }
