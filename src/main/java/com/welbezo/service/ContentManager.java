@@ -913,12 +913,11 @@ public class ContentManager {
 	        		}
 	        	}
 	        	mLogContent.trace("Request content for the following beacons "+(beaconsList.size() > 10 ? " more than 10 beacons" : gson.toJson(beaconsList)));
-	        	final ArrayList<WelbeZo> fBeaconsList = beaconsList;
 	        	// The queue is cleared before the request starts, so beacons arriving from now on
 	        	// wait for the next request.
 	        	mRequestBeaconQueue.clear();
 	        	mIsContentRequestGoing = true;		       		        	
-	            mWelbeZoApiManager.executeRequest(mContentApiManager.getContentForBeaconsRequest(fBeaconsList, contentForBeaconsListener));
+	            mWelbeZoApiManager.executeRequest(mContentApiManager.getContentForBeaconsRequest(beaconsList, contentForBeaconsListener));
 	        }
     	}
 		catch (Exception e){
