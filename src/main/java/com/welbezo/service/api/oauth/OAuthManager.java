@@ -158,7 +158,6 @@ public class OAuthManager {
      * arrives.
      */
     public void authenticateAndExecuteRequest(final Callable<Integer> func, final boolean isProduction) {
-        final Callable<Integer> passedFunc = func;
         GsonBaseRequest<AccessToken> tokenRequest = buildAuthTokenRequest(
                 new Response.Listener<AccessToken>() {
                     @Override
@@ -183,7 +182,7 @@ public class OAuthManager {
                                 sendBroadcastRequestAuthorized();
                                 try {
                                     mLogOldAuthentication.trace("Re-execute request after new token was obtained");
-                                    passedFunc.call();
+                                    func.call();
                                 } catch (Exception e) {
                                     mLogOldAuthentication.error("Failed to execute request/function", e);
                                 }
