@@ -32,7 +32,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mWelbeZoManager = WelbeZoApplication.getWelbeZoManager(this);
-        mCoupon = (Coupon) getIntent().getParcelableExtra(COUPON_OBJECT);
+        mCoupon = getIntent().getParcelableExtra(COUPON_OBJECT);
         // With no coupon extra there is nothing to show, so the activity closes without setting a
         // view.
         if (mCoupon == null) {
