@@ -18,9 +18,9 @@ public interface IAuthWebService {
      * the path is relative to the adapter's endpoint.
      */
     @POST("/oauth/client")
-    void getAccessTokenBasedOnClientSecret(@Body HashMap<String, String> postBody3, Callback<AccessToken> callback);
+    void getAccessTokenBasedOnClientSecret(@Body HashMap<String, String> body, Callback<AccessToken> callback);
 
     @POST("/oauth/demo")
-    void getAccessTokenBasedOnPin(@Body HashMap<String, String> postBody3, Callback<AccessToken> callback);
+    void getAccessTokenBasedOnPin(@Body HashMap<String, String> body, Callback<AccessToken> callback);
 
 }
