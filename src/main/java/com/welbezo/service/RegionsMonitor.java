@@ -77,15 +77,15 @@ public class RegionsMonitor {
          * Check if new regions to be registered are different than current
          * registered regions
          */
-        for (RegionActivity ra : regionsActivity) {
+        for (RegionActivity regionActivity : regionsActivity) {
             Boolean found = false;
-            for (RegionActivity rae : registeredRegions) {
-                if (ra.getRegion().getUniqueId()
-                        .equals(rae.getRegion().getUniqueId()))
+            for (RegionActivity registeredRegion : registeredRegions) {
+                if (regionActivity.getRegion().getUniqueId()
+                        .equals(registeredRegion.getRegion().getUniqueId()))
                     found = true;
             }
             if (!found)
-                listNewRegions.add(ra);
+                listNewRegions.add(regionActivity);
         }
         /** Add them to our running regions list **/
         registeredRegions.addAll(listNewRegions);
