@@ -164,8 +164,7 @@ public class IBeaconInfo {
         beaconInfo.put("uuid", this.getRegion().getUniqueId());
         sysids.put(this.getSysid(), beaconInfo);
         ret.put("sysids", sysids);
-        Gson j = new Gson();
-        return j.toJson(ret);
+        return new Gson().toJson(ret);
     }
 
     public void setRealtime(int realtime) {
