@@ -343,10 +343,10 @@ public class AnalyticsManager {
         boolean deleted = false;
         try {
             // Must match the directory PersistTimings scans: the private files TimingsMetrics saves.
-            File vddirectory = mOnyxService.getFilesDir();
+            File visitsDirectory = mOnyxService.getFilesDir();
             // Returns false when the directory is missing or the delete fails.
-            if (vddirectory.exists()) {
-                File outputFile = new File(vddirectory, filenameWithExtension);
+            if (visitsDirectory.exists()) {
+                File outputFile = new File(visitsDirectory, filenameWithExtension);
                 deleted = outputFile.delete();
             }
         } catch (Exception e) {

@@ -65,13 +65,13 @@ class PersistTimings extends TimerTask {
 
         //Send unsent Visits in phone. Make sure there is not a visit in progress using the same id.
         //Get visit files
-        File vddirectory = mContext.getFilesDir();
+        File visitsDirectory = mContext.getFilesDir();
         boolean exists=true;
-        if(!vddirectory.exists()){
-            exists = vddirectory.mkdirs();
+        if(!visitsDirectory.exists()){
+            exists = visitsDirectory.mkdirs();
         }
 
-        String[] visitFiles =  exists ? vddirectory.list(visitFilter) : NO_FILES;
+        String[] visitFiles =  exists ? visitsDirectory.list(visitFilter) : NO_FILES;
         // list gives null when the directory can't be read
         if (visitFiles == null) {
             visitFiles = NO_FILES;
