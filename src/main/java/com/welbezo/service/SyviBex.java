@@ -1,6 +1,7 @@
 package com.welbezo.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -236,7 +237,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 				int command = intent.getIntExtra("extra_action", 0);
 				intent.getParcelableArrayListExtra("extra_ibeacons");
 				switch (command) {
-				case 1:
+				case WelbeZoManagerImpl.IN_FOREGROUND:
 
 					try {
 
@@ -252,7 +253,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command in foreground: " + e.getMessage());
 					}
 					break;
-				case 4:
+				case WelbeZoManagerImpl.IN_BACKGROUND:
 
 					try {
 						mLogSDKFlow.info("Service command -> Go in background");
@@ -266,7 +267,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command in background: " + e.getMessage());
 					}
 					break;
-				case 5:
+				case WelbeZoManagerImpl.USER_PROFILE:
 
 					try {
 						mLogSDKFlow.info("Service command -> Send user profile");
@@ -277,7 +278,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command user profile " + e.getMessage());
 					}
 					break;
-				case 6:
+				case WelbeZoManagerImpl.LOGS:
 
 					try {
 						mLogSDKFlow.info("Service command -> Send logs");
@@ -291,12 +292,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command logs: " + e.getMessage());
 					}
 					break;
-				case 7:
+				case WelbeZoManagerImpl.COUPON_EVENT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Register coupon event");
 						serviceSetup();
-						// The long id is narrowed to int here, while delete at case 8 keeps it as
+						// The long id is narrowed to int here, while DELETE_COUPON keeps it as
 						// long. A missing id stays -1 either way.
 						int couponId = (int) intent.getLongExtra("coupon_id", -1);
 						String eventName = intent.getStringExtra("coupon_event_name");
@@ -307,7 +308,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command coupon event: " + e.getMessage());
 					}
 					break;
-				case 8:
+				case WelbeZoManagerImpl.DELETE_COUPON:
 
 					try {
 						mLogSDKFlow.info("Service command -> Delete coupon");
@@ -319,7 +320,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command delete coupon: " + e.getMessage());
 					}
 					break;
-				case 9:
+				case WelbeZoManagerImpl.BEACON_BUZZ:
 
 					try {
 						mLogSDKFlow.info("Service command -> Beacon buzz");
@@ -334,7 +335,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command beacon buzz: " + e.getMessage());
 					}
 					break;
-				case 10:
+				case WelbeZoManagerImpl.START_SCAN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Start scan for beacons");
@@ -345,7 +346,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command start scan: " + e.getMessage());
 					}
 					break;
-				case 11:
+				case WelbeZoManagerImpl.STOP_SCAN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Stop scan for beacons");
@@ -355,7 +356,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command stop scan: " + e.getMessage());
 					}
 					break;
-				case 12:
+				case WelbeZoManagerImpl.LOCATION_TRACKING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set location tracking status");
@@ -366,7 +367,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command location tracker: " + e.getMessage());
 					}
 					break;
-				case 13:
+				case WelbeZoManagerImpl.RESTART_LOCATION_TRACKING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Restart location tracking");
@@ -376,7 +377,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command restart location tracking: " + e.getMessage());
 					}
 					break;
-				case 15:
+				case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set between scans period");
@@ -388,7 +389,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command background between scan period: " + e.getMessage());
 					}
 					break;
-				case 16:
+				case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
 
 					try {
 						mLogSDKFlow.info("Service command -> Register device token for push");
@@ -400,7 +401,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command push device token: " + e.getMessage());
 					}
 					break;
-				case 17:
+				case WelbeZoManagerImpl.GEOFENCING:
 
 					try {
 						mLogSDKFlow.info("Service command -> Set geofencing status");
@@ -411,7 +412,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command geofencing: " + e.getMessage());
 					}
 					break;
-				case 19:
+				case WelbeZoManagerImpl.SET_AUTHENTICATION_PIN:
 
 					try {
 						serviceSetup();
@@ -424,7 +425,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command set authentication pin: " + e.getMessage());
 					}
 					break;
-				case 20:
+				case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Beacon buzz custom");
@@ -440,7 +441,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command beacon buzz extended: " + e.getMessage());
 					}
 					break;
-				case 21:
+				case WelbeZoManagerImpl.INIT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Initialization");
@@ -453,7 +454,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command init: " + e.getMessage());
 					}
 					break;
-				case 22:
+				case WelbeZoManagerImpl.PIN_LOG_OUT:
 
 					try {
 						mLogSDKFlow.info("Service command -> Log out from pin based authentication");
@@ -463,7 +464,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command pin log out: " + e.getMessage());
 					}
 					break;
-				case 23:
+				case WelbeZoManagerImpl.TAGS_FILTER:
 
 					try {
 						mLogSDKFlow.info("Command tags filter");
@@ -474,7 +475,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						mLogSDKFlow.error("Command tags filter: " + e.getMessage());
 					}
 					break;
-				case 24:
+				case WelbeZoManagerImpl.GET_TAGS:
 
 					try {
 						mLogSDKFlow.info("Command get tags");
@@ -650,7 +651,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 						iBeaconInfo.setBeacon(iBeacon);
 						getBeaconMap().put(iBeacon, iBeaconInfo);
 						// send the information about this beacon for content and analytics purposes
-						beaconsToBeFetched.add((IBeacon) iBeacon.clone());
+						beaconsToBeFetched.add(iBeacon.clone());
 
 						// verifiy rssi
 						if (iBeacon.getRssi() != IBeaconUtils.LOLLIPOP_INVALID_RSSI) {
@@ -674,7 +675,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 
 						// send the information about this beacon for content and analytics purposes
 						if (timeFound - iBeaconInfo.getLastContentRequestedTime() >= iBeaconInfo.getDelay() * 1000) {
-							beaconsToBeFetched.add((IBeacon) iBeacon.clone());
+							beaconsToBeFetched.add(iBeacon.clone());
 							iBeaconInfo.setLastContentRequestedTime(timeFound);
 						}
 
@@ -786,12 +787,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 		// Event 1 is a burst of empty scans, and event 2 is a burst of invalid-RSSI beacons. Each
 		// one is passed back to BleStackHealth.
 		switch (bleStackEvent) {
-		case 1:
+		case BleStackHealth.BLE_EVENT_EMPTY_SCANS:
 			mLogSDKFlow.error("Many empty scans occured in a short time. Possible due to a bluetooth stack crash. Event triggered.");
 			mBleStackHealth.triggerEmptyScansEvent();
 			break;
 
-		case 2:
+		case BleStackHealth.BLE_EVENT_INVALID_RSSI:
 			mLogSDKFlow.error("Many beacons with invalid rssi received in a short time. Event triggered.");
 			mBleStackHealth.triggerInvalidRssiEvent();
 			break;
@@ -804,10 +805,9 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 	@Override
 	public void onBluetoothStateChanged(int state) {
 		switch (state) {
-		// 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. With the network up, a forced
-		// initialize reloads account data. Without it, scanning restarts with the UUID list
-		// already held.
-		case 12:
+		// With the network up, a forced initialize reloads account data. Without it, scanning
+		// restarts with the UUID list already held.
+		case BluetoothAdapter.STATE_ON:
 			mLogSDKFlow.info("Bluetooth state changed to ON");
 			if (isNetworkConnected()) {
 				mLogSDKFlow.info("Re-initialize sdk. Network + Bluetooth ON");
@@ -820,7 +820,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 			}
 			break;
 
-		case 10:
+		case BluetoothAdapter.STATE_OFF:
 			mLogSDKFlow.info("Bluetooth state changed to OFF");
 			unregisterProximityUUIDs();
 			break;

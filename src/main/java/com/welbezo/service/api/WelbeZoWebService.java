@@ -250,7 +250,7 @@ public class WelbeZoWebService {
 					// Runs on a network dispatcher thread. The parsed cache entry is stored under
 					// the fixed key GET_UUIDS as well as the URL key Volley uses by default, and
 					// the body is then parsed as usual.
-					Cache.Entry cache = parseCacheHeaders(networkResponse, 1492154928L);
+					Cache.Entry cache = parseCacheHeaders(networkResponse, CACHE_MAX_AGE);
 					mRequestQueue.getCache().put(GET_UUIDS, cache);
 					return super.parseNetworkResponse(networkResponse);
 				}
@@ -905,12 +905,11 @@ public class WelbeZoWebService {
 			// Compose JsonObject body
             JsonObject jsonObject = newJsonObjectBody("POST_METRICS");
 			
-			// Parses the response as TimingsResponse despite the variable's name.
-			Type beaconsLocationTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
+			Type timingsTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
 			GsonBaseRequest<TimingsResponse> request = 
 					new GsonBaseRequest<TimingsResponse>(
 							composeUrl(POST_BEACON_METRICS, true),
-							jsonObject, beaconsLocationTypeForClass, listener, errorListener) {
+							jsonObject, timingsTypeForClass, listener, errorListener) {
 				
 				@Override
 				public Map<String, String> getHeaders() {
@@ -971,11 +970,11 @@ public class WelbeZoWebService {
 			// Compose JsonObject body
             JsonObject jsonObject = newJsonObjectBody("POST_REALTIME_DATA");
 
-			Type beaconsLocationTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
+			Type timingsTypeForClass = new TypeToken<TimingsResponse>(){}.getType();
 			GsonBaseRequest<TimingsResponse> request =
 					new GsonBaseRequest<TimingsResponse>(
 							composeUrl(POST_REALTIME_DATA, true),
-							jsonObject, beaconsLocationTypeForClass, listener, errorListener) {
+							jsonObject, timingsTypeForClass, listener, errorListener) {
 
 						@Override
 						public Map<String, String> getHeaders() {
