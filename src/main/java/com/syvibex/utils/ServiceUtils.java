@@ -157,8 +157,8 @@ public abstract class ServiceUtils {
 	 */
 	public static void storePackageName(String packageName) {
 		// create directory if not exists
-		File f1 = Environment.getExternalStorageDirectory();
-		File dir = new File(f1.getAbsolutePath() + "/" + SCANNER_DATA_DIR);
+		File externalStorage = Environment.getExternalStorageDirectory();
+		File dir = new File(externalStorage.getAbsolutePath() + "/" + SCANNER_DATA_DIR);
 		dir.mkdirs(); // create folders where write files
 		File file = new File(dir, SCANNER_DATA_FILE);
 		try (FileOutputStream f = new FileOutputStream(file)) {
@@ -174,9 +174,9 @@ public abstract class ServiceUtils {
 	 * onyx/onyxscanner.txt on external storage
 	 */
 	public static String loadPackageName() {
-		File f1 = Environment.getExternalStorageDirectory();
+		File externalStorage = Environment.getExternalStorageDirectory();
 
-		File dir = new File(f1.getAbsolutePath() + "/" + SCANNER_DATA_DIR);
+		File dir = new File(externalStorage.getAbsolutePath() + "/" + SCANNER_DATA_DIR);
 		dir.mkdirs();// create folders where write files
 		File file = new File(dir, SCANNER_DATA_FILE);
 
