@@ -363,11 +363,11 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	}
 
 	@Override
-	public void setBackgroundBetweenScanPeriod(long backgroundScanPeriod) {
+	public void setBackgroundBetweenScanPeriod(long backgroundBetweenScanPeriod) {
 
 		// Stored even when disconnected. It is sent here right away when connected, and otherwise
 		// with the next start message.
-		this.mBackgroundBetweenScanPeriod = backgroundScanPeriod;
+		this.mBackgroundBetweenScanPeriod = backgroundBetweenScanPeriod;
 		if (mService != null) {
 			Bundle b = constructClientCommonBundleWithBackgroundParams();
 
