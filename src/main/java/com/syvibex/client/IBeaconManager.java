@@ -75,9 +75,9 @@ public interface IBeaconManager {
     /**
      * Bind to the given context
      * @param context
-     * @param isListening
+     * @param rebind
      */
-    public void bind(Context context, boolean isListening);
+    public void bind(Context context, boolean rebind);
     
     /**
      * Unbind from the given context
