@@ -17,7 +17,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean remove = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+		boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 		boolean dataRemove = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED,
 				false);
 
@@ -27,7 +27,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 
 		String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-		if (!remove && dataRemove) {
+		if (!replacing && dataRemove) {
 			if(packageName.equals(ServiceUtils.loadPackageName())){
 				// the recorded scanner app was removed: ask the SDK service to rebind the scanner
 				ServiceUtils.initOnyxSDK(context, packageName);
