@@ -104,7 +104,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 						heartBeatTimestampRequest);
 
 				// 7: heart beat request
-				Message msg = Message.obtain(null, 7,
+				Message msg = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_REQUEST,
 						b);
 				msg.replyTo = mMessenger;
 				try {
@@ -142,7 +142,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					Bundle b = constructClientCommonBundleWithBackgroundParams();
 					// 1: start scanning
 					Message msg = Message.obtain(null,
-							1, b);
+							ServiceUtils.MSG_REGISTER_CLIENT, b);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					mLogSDKFlow.info("Start heart beat");
@@ -268,7 +268,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Bundle b = constructClientCommonBundle(context);
 
 			// 6: move to foreground
-			msg = Message.obtain(null, 6, b);
+			msg = Message.obtain(null, ServiceUtils.MSG_TO_FOREGROUND, b);
 
 			msg.replyTo = mMessenger;
 			try {
@@ -297,7 +297,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Message msg = null;
 			Bundle b = constructClientCommonBundle(context);
 			// 5: move to background
-			msg = Message.obtain(null, 5, b);
+			msg = Message.obtain(null, ServiceUtils.MSG_TO_BACKGROUND, b);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -321,7 +321,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				Bundle b = constructClientCommonBundleWithBackgroundParams();
 				// 2: stop scanning
 				msg = Message
-						.obtain(null, 2, b);
+						.obtain(null, ServiceUtils.MSG_UNREGISTER_CLIENT, b);
 				msg.replyTo = mMessenger;
 				try {
 					mService.send(msg);
@@ -372,7 +372,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Bundle b = constructClientCommonBundleWithBackgroundParams();
 
 			// 4: set scan mode
-			Message msg = Message.obtain(null, 4, b);
+			Message msg = Message.obtain(null, ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD, b);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -464,7 +464,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				// Codes here are replies from the service and differ in meaning from the outgoing
 				// ones. Outgoing 1 is start scanning; incoming 1 is beacons ranged.
 				switch (msg.what) {
-				case 1: // beacons ranged
+				case ServiceUtils.MSG_ON_RANGE_BEACONS: // beacons ranged
 					data.setClassLoader(IBeacon.class.getClassLoader());
 					ArrayList<IBeacon> iBeacons = data
 							.getParcelableArrayList("extra_ibeacons");
@@ -475,7 +475,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 						listener.onBeaconsRangedInRegion(iBeacons, region);
 					}
 					return;
-				case 4: // region state determined
+				case ServiceUtils.MSG_ON_STATE_DETERMINED: // region state determined
 					// Send notification to all clients registered at the moment
 					int regionState = data.getInt(
 							"extra_region_state",
@@ -485,13 +485,13 @@ public class IBeaconManagerImpl implements IBeaconManager {
 						listener.onDetermineStateForRegion(regionState, region);
 					}
 					return;
-				case 2: // region entered
+				case ServiceUtils.MSG_ON_ENTER: // region entered
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onEnterRegion(region);
 					}
 					return;
-				case 8: // heart beat response
+				case ServiceUtils.MSG_HEART_BEAT_RESPONSE: // heart beat response
 					long heartBeatTimestampResponse = msg.getData().getLong(
 							"extra_heart_beat_timestamp");
 					mLogScannerClient.info("Heart beat response received. Heart beat timestamp "+heartBeatTimestampResponse);
@@ -501,7 +501,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					// listener cases return early.
 					break;
 
-				case 3: // region exited
+				case ServiceUtils.MSG_ON_EXIT: // region exited
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onExitRegion(region);
