@@ -244,8 +244,8 @@ public class IBeaconService extends Service {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("extra_region", regionDTO.region);
                 bundle.putParcelableArrayList("extra_ibeacons", iBeacons);
-                bundle.putInt("extra_action", 1);
-                Message msg = Message.obtain(null, 1);
+                bundle.putInt("extra_action", ServiceUtils.MSG_ON_RANGE_BEACONS);
+                Message msg = Message.obtain(null, ServiceUtils.MSG_ON_RANGE_BEACONS);
                 msg.setData(bundle);
                 AbstractMap.SimpleEntry<Messenger, Boolean> client = getClients().get(regionDTO.packageName);
                 getLogScanner().debug("Client is " + client + " for package name " + regionDTO.packageName);
@@ -293,7 +293,7 @@ public class IBeaconService extends Service {
         for (RegionDTO regionDTO : filteredRegions) {
             if (regionDTO.monitorState != null) {
                 if (regionDTO.monitorState.markInside())
-                    sendMonitorUpdate(2, regionDTO);
+                    sendMonitorUpdate(ServiceUtils.MSG_ON_ENTER, regionDTO);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, regionDTO.monitorState.isInside());
                 contentValues.put(IBeaconContract.Regions.COLUMN_LAST_SEEN_TIME, regionDTO.monitorState.getLastSeenTime());
@@ -303,7 +303,7 @@ public class IBeaconService extends Service {
 
         //Callback for all regions, to check whether region state is updated or not
         for (RegionDTO regionDTO : regionDTOList) {
-            sendMonitorUpdate(4, regionDTO);
+            sendMonitorUpdate(ServiceUtils.MSG_ON_STATE_DETERMINED, regionDTO);
         }
     }
 
@@ -318,7 +318,7 @@ public class IBeaconService extends Service {
         for (RegionDTO regionDTO : regionDTOList) {
             if (regionDTO.monitorState != null && regionDTO.monitorState.isNewlyOutside()) {
                 getContentResolver().update(contentUri, contentValues, "_id = ?", new String[]{regionDTO.id});
-                sendMonitorUpdate(3, regionDTO);
+                sendMonitorUpdate(ServiceUtils.MSG_ON_EXIT, regionDTO);
             }
         }
     }
@@ -326,7 +326,7 @@ public class IBeaconService extends Service {
     private void sendMonitorUpdate(int msgType, RegionDTO regionDTO) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_region", regionDTO.region);
-        if (msgType == 4) {
+        if (msgType == ServiceUtils.MSG_ON_STATE_DETERMINED) {
             // state updates carry whether the region is currently inside (1) or outside (0)
             bundle.putInt("extra_region_state", regionDTO.monitorState != null && regionDTO.monitorState.isInside() ? 1 : 0);
         }
@@ -395,7 +395,7 @@ public class IBeaconService extends Service {
 
                 long betweenScanPeriod;
                 switch (msg.what) {
-                    case 1:
+                    case ServiceUtils.MSG_REGISTER_CLIENT:
                         service.getClients().put(packageName, new AbstractMap.SimpleEntry<>(msg.replyTo, true));
                         service.setScanPeriods(2000L, 2000L);
                         betweenScanPeriod = b.getLong("extra_background_between_scan_period");
@@ -405,7 +405,7 @@ public class IBeaconService extends Service {
                         }
 
                         break;
-                    case 2:
+                    case ServiceUtils.MSG_UNREGISTER_CLIENT:
                         service.getClients().remove(packageName);
 
                         if (service.isInBackground()) {
@@ -415,7 +415,7 @@ public class IBeaconService extends Service {
                             }
                         }
                         break;
-                    case 6:
+                    case ServiceUtils.MSG_TO_FOREGROUND:
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to foreground");
                         Map<String, AbstractMap.SimpleEntry<Messenger, Boolean>> clients = service.getClients();
                         AbstractMap.SimpleEntry<Messenger, Boolean> clientEntry = clients.get(packageName);
@@ -425,7 +425,7 @@ public class IBeaconService extends Service {
                             clients.put(packageName, clientEntry);
                         }
                         break;
-                    case 5:
+                    case ServiceUtils.MSG_TO_BACKGROUND:
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to background");
                         clients = service.getClients();
                         clientEntry = clients.get(packageName);
@@ -434,14 +434,14 @@ public class IBeaconService extends Service {
                             clients.put(packageName, clientEntry);
                         }
                         break;
-                    case 7:
+                    case ServiceUtils.MSG_HEART_BEAT_REQUEST:
                         Logger logger = service.getLogScanner();
                         Bundle bundle = new Bundle();
                         long heartBeatTimeStamp = b.getLong("extra_heart_beat_timestamp");
                         bundle.putLong("extra_heart_beat_timestamp", heartBeatTimeStamp);
                         logger.info("Heart beat request received. Heart beat timestamp is " + heartBeatTimeStamp);
 
-                        Message message = Message.obtain(null, 8);
+                        Message message = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_RESPONSE);
                         message.setData(bundle);
 
                         AbstractMap.SimpleEntry<Messenger, Boolean> client = service.getClients().get(packageName);
@@ -458,7 +458,7 @@ public class IBeaconService extends Service {
                             }
                         }
                         break;
-                    case 4:
+                    case ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD:
                         betweenScanPeriod = b.getLong("extra_background_between_scan_period");
                         System.out.println("BBS Background between scan " + betweenScanPeriod);
                         IBeaconSettings.setBackgroundBetweenScanPeriod(service, betweenScanPeriod, packageName);
