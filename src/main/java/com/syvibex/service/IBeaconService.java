@@ -227,7 +227,7 @@ public class IBeaconService extends Service {
 
     private void processRangeRegions() {
         try {
-            Cursor rangingRegions = getRegions(2);
+            Cursor rangingRegions = getRegions(IBeaconContract.Regions.MODE_RANGE);
             List<RegionDTO> regionDTOList = getRegionsFromCursor(rangingRegions);
             Map<RegionDTO, ArrayList<IBeacon>> matchedRegionMap = new HashMap<>();
             ArrayList<IBeacon> iBeacons;
@@ -275,7 +275,7 @@ public class IBeaconService extends Service {
 
     private void processMonitorRegions() {
         Uri contentUri = ServiceUtils.getContentUri(this);
-        Cursor monitoringRegions = getRegions(1);
+        Cursor monitoringRegions = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 
         List<RegionDTO> regionDTOList = getRegionsFromCursor(monitoringRegions);
         List<RegionDTO> filteredRegions = new ArrayList<>();
@@ -309,7 +309,7 @@ public class IBeaconService extends Service {
 
     private void processExpiredMonitorRegions() {
         Uri contentUri = ServiceUtils.getContentUri(this);
-        Cursor monitoringRegions = getRegions(1);
+        Cursor monitoringRegions = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 
         List<RegionDTO> regionDTOList = getRegionsFromCursor(monitoringRegions);
         ContentValues contentValues = new ContentValues();

@@ -344,7 +344,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	public void startRangingBeaconsInRegion(Region region) {
 		// Insert into DB, mode 2 = ranging
 		if (region != null)
-			insert(2, region);
+			insert(IBeaconContract.Regions.MODE_RANGE, region);
 
 	}
 
@@ -359,7 +359,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	public void startMonitoringBeaconsInRegion(Region region) {
 		// Insert into DB, mode 1 = monitoring
 		if (region != null)
-			insert(1, region);
+			insert(IBeaconContract.Regions.MODE_MONITOR, region);
 	}
 
 	@Override
@@ -428,13 +428,13 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
 	@Override
 	public List<Region> getMonitoredRegions() {
-		Cursor regionsCursor = getRegions(1);
+		Cursor regionsCursor = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 		return getRegionsFromCursor(regionsCursor);
 	}
 
 	@Override
 	public List<Region> getRangedRegions() {
-		Cursor regionsCursor = getRegions(2);
+		Cursor regionsCursor = getRegions(IBeaconContract.Regions.MODE_RANGE);
 		return getRegionsFromCursor(regionsCursor);
 	}
 
