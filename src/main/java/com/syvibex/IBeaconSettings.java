@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.syvibex.utils.ServiceUtils;
+
 /**
  * Reads and writes background scan timing in the default SharedPreferences of the given context,
  * together with the package that last set the between-scan period.
@@ -17,14 +19,14 @@ public class IBeaconSettings{
      * Falls back to 2000 when no value has been stored.
      */
     public static long getBackgroundScanPeriod(Context context){
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_SCAN_PERIOD, 2000);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_SCAN_PERIOD);
     }
     
     /**
      * Falls back to 5000 when no value has been stored.
      */
     public static long getBackgroundBetweenScanPeriod(Context context){
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, 5000);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD);
     }
     
     /**
@@ -36,7 +38,7 @@ public class IBeaconSettings{
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String currentPackageName = prefs.getString(KEY_BACKGROUND_PACKAGE_NAME, NO_PACKAGE_NAME);
-        long currentBetweenPeriod = prefs.getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, 5000);
+        long currentBetweenPeriod = prefs.getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD);
         
         // The owning package may change its own period; another package may only shorten it
         if(currentPackageName.equals(NO_PACKAGE_NAME)){
@@ -44,10 +46,10 @@ public class IBeaconSettings{
         	saveBackgroundBetweenScanPeriod(prefs.edit(), backgroundBetweenScanPeriod, packageName);
         }else{
         	if(currentPackageName.equals(packageName)){
-        		if(backgroundBetweenScanPeriod >= 5000)
+        		if(backgroundBetweenScanPeriod >= ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD)
                 saveBackgroundBetweenScanPeriod(prefs.edit(), backgroundBetweenScanPeriod, packageName);
         	}else{
-        		if(backgroundBetweenScanPeriod >= 5000 && backgroundBetweenScanPeriod < currentBetweenPeriod)
+        		if(backgroundBetweenScanPeriod >= ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD && backgroundBetweenScanPeriod < currentBetweenPeriod)
         		saveBackgroundBetweenScanPeriod(prefs.edit(), backgroundBetweenScanPeriod, packageName);
         	}
         }

@@ -54,8 +54,8 @@ public class IBeaconService extends Service {
     private long nextScanStartTime = 0;
     private long scanStopTime = 0;
     private BluetoothAdapter mBluetoothAdapter;
-    private long mScanPeriod = 2000L;
-    private long mBetweenScanPeriod = 2000L;
+    private long mScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD;
+    private long mBetweenScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD;
     private Messenger mMessenger;
     private int LOLLIPOP_INVALID_RSSI = 127;
     private BluetoothCrashResolver mCrashResolver;
@@ -175,7 +175,7 @@ public class IBeaconService extends Service {
         stopScanning();
         processIBeacons();
         if (!isInBackground()) {
-            setScanPeriods(2000L, 2000L);
+            setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
             nextScanStartTime = new Date().getTime() + mBetweenScanPeriod;
             scheduleScanStart();
         } else {
@@ -397,7 +397,7 @@ public class IBeaconService extends Service {
                 switch (msg.what) {
                     case ServiceUtils.MSG_REGISTER_CLIENT:
                         service.getClients().put(packageName, new AbstractMap.SimpleEntry<>(msg.replyTo, true));
-                        service.setScanPeriods(2000L, 2000L);
+                        service.setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
                         betweenScanPeriod = b.getLong("extra_background_between_scan_period");
                         IBeaconSettings.setBackgroundBetweenScanPeriod(service, betweenScanPeriod, packageName);
                         if (service.isDoingNothing()) {

@@ -51,7 +51,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	// The heartbeat binds from its scheduler thread, and a listener may add or remove listeners in its
 	// callback, so these lists are copied on write.
 	private List<Context> mClients = new CopyOnWriteArrayList<Context>();
-	private long mBackgroundBetweenScanPeriod = 5000L;
+	private long mBackgroundBetweenScanPeriod = ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD;
 	private List<RangeListener> mRangeListeners = new CopyOnWriteArrayList<RangeListener>();
 	private List<MonitorListener> mMonitorListeners = new CopyOnWriteArrayList<MonitorListener>();
 	private Context mContext;
