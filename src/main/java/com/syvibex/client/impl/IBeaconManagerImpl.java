@@ -459,7 +459,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				// The class loader must be set before unparceling, or Region and IBeacon cannot be
 				// read.
 				data.setClassLoader(Region.class.getClassLoader());
-				Region region = (Region) data
+				Region region = data
 						.getParcelable("extra_region");
 				// Codes here are replies from the service and differ in meaning from the outgoing
 				// ones. Outgoing 1 is start scanning; incoming 1 is beacons ranged.
