@@ -221,8 +221,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			String appPackageName = ServiceUtils.loadPackageName();
 			mLogScannerClient.info("Check scanner found in application "+appPackageName);
 			if (!appPackageName.equals("")) {
-				String packageName = appPackageName;
-				if (ServiceUtils.isPackageExisted(packageName, getContext())) {
+				if (ServiceUtils.isPackageExisted(appPackageName, getContext())) {
 					packageFound = true;
 				} else {
 					packageFound = false;
