@@ -187,7 +187,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
 		// BluetoothManager and BLE need API level 18. Missing LE support throws; an adapter that
 		// is present but disabled returns false.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			throw new BleNotAvailableException(
 					"Bluetooth LE not supported by this device");
 		} else if (!getContext().getPackageManager().hasSystemFeature(

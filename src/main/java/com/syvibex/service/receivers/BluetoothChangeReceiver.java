@@ -82,7 +82,7 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isBluetoothEnabled(Context context) {
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return false;
 		}
 
