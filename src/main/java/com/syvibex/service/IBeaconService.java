@@ -23,6 +23,7 @@ import com.syvibex.IBeacon;
 import com.syvibex.IBeaconFactory;
 import com.syvibex.IBeaconSettings;
 import com.syvibex.Region;
+import com.syvibex.client.MonitorListener;
 import com.syvibex.dto.RegionDTO;
 import com.syvibex.provider.IBeaconContract;
 import com.syvibex.utils.ServiceUtils;
@@ -328,7 +329,7 @@ public class IBeaconService extends Service {
         bundle.putParcelable("extra_region", regionDTO.region);
         if (msgType == ServiceUtils.MSG_ON_STATE_DETERMINED) {
             // state updates carry whether the region is currently inside (1) or outside (0)
-            bundle.putInt("extra_region_state", regionDTO.monitorState != null && regionDTO.monitorState.isInside() ? 1 : 0);
+            bundle.putInt("extra_region_state", regionDTO.monitorState != null && regionDTO.monitorState.isInside() ? MonitorListener.INSIDE : MonitorListener.OUTSIDE);
         }
         Message msg = Message.obtain(null, msgType);
         msg.setData(bundle);

@@ -478,7 +478,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					// Send notification to all clients registered at the moment
 					int regionState = data.getInt(
 							"extra_region_state",
-							1);
+							MonitorListener.INSIDE);
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onDetermineStateForRegion(regionState, region);
