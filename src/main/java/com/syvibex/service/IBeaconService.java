@@ -23,6 +23,7 @@ import com.syvibex.IBeacon;
 import com.syvibex.IBeaconFactory;
 import com.syvibex.IBeaconSettings;
 import com.syvibex.Region;
+import com.syvibex.client.MonitorListener;
 import com.syvibex.dto.RegionDTO;
 import com.syvibex.provider.IBeaconContract;
 import com.syvibex.utils.ServiceUtils;
@@ -54,8 +55,8 @@ public class IBeaconService extends Service {
     private long nextScanStartTime = 0;
     private long scanStopTime = 0;
     private BluetoothAdapter mBluetoothAdapter;
-    private long mScanPeriod = 2000L;
-    private long mBetweenScanPeriod = 2000L;
+    private long mScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD;
+    private long mBetweenScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD;
     private Messenger mMessenger;
     private int LOLLIPOP_INVALID_RSSI = 127;
     private BluetoothCrashResolver mCrashResolver;
@@ -175,7 +176,7 @@ public class IBeaconService extends Service {
         stopScanning();
         processIBeacons();
         if (!isInBackground()) {
-            setScanPeriods(2000L, 2000L);
+            setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
             nextScanStartTime = new Date().getTime() + mBetweenScanPeriod;
             scheduleScanStart();
         } else {
@@ -227,7 +228,7 @@ public class IBeaconService extends Service {
 
     private void processRangeRegions() {
         try {
-            Cursor rangingRegions = getRegions(2);
+            Cursor rangingRegions = getRegions(IBeaconContract.Regions.MODE_RANGE);
             List<RegionDTO> regionDTOList = getRegionsFromCursor(rangingRegions);
             Map<RegionDTO, ArrayList<IBeacon>> matchedRegionMap = new HashMap<>();
             ArrayList<IBeacon> iBeacons;
@@ -244,8 +245,8 @@ public class IBeaconService extends Service {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("extra_region", regionDTO.region);
                 bundle.putParcelableArrayList("extra_ibeacons", iBeacons);
-                bundle.putInt("extra_action", 1);
-                Message msg = Message.obtain(null, 1);
+                bundle.putInt("extra_action", ServiceUtils.MSG_ON_RANGE_BEACONS);
+                Message msg = Message.obtain(null, ServiceUtils.MSG_ON_RANGE_BEACONS);
                 msg.setData(bundle);
                 AbstractMap.SimpleEntry<Messenger, Boolean> client = getClients().get(regionDTO.packageName);
                 getLogScanner().debug("Client is " + client + " for package name " + regionDTO.packageName);
@@ -275,7 +276,7 @@ public class IBeaconService extends Service {
 
     private void processMonitorRegions() {
         Uri contentUri = ServiceUtils.getContentUri(this);
-        Cursor monitoringRegions = getRegions(1);
+        Cursor monitoringRegions = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 
         List<RegionDTO> regionDTOList = getRegionsFromCursor(monitoringRegions);
         List<RegionDTO> filteredRegions = new ArrayList<>();
@@ -293,7 +294,7 @@ public class IBeaconService extends Service {
         for (RegionDTO regionDTO : filteredRegions) {
             if (regionDTO.monitorState != null) {
                 if (regionDTO.monitorState.markInside())
-                    sendMonitorUpdate(2, regionDTO);
+                    sendMonitorUpdate(ServiceUtils.MSG_ON_ENTER, regionDTO);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, regionDTO.monitorState.isInside());
                 contentValues.put(IBeaconContract.Regions.COLUMN_LAST_SEEN_TIME, regionDTO.monitorState.getLastSeenTime());
@@ -303,13 +304,13 @@ public class IBeaconService extends Service {
 
         //Callback for all regions, to check whether region state is updated or not
         for (RegionDTO regionDTO : regionDTOList) {
-            sendMonitorUpdate(4, regionDTO);
+            sendMonitorUpdate(ServiceUtils.MSG_ON_STATE_DETERMINED, regionDTO);
         }
     }
 
     private void processExpiredMonitorRegions() {
         Uri contentUri = ServiceUtils.getContentUri(this);
-        Cursor monitoringRegions = getRegions(1);
+        Cursor monitoringRegions = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 
         List<RegionDTO> regionDTOList = getRegionsFromCursor(monitoringRegions);
         ContentValues contentValues = new ContentValues();
@@ -318,7 +319,7 @@ public class IBeaconService extends Service {
         for (RegionDTO regionDTO : regionDTOList) {
             if (regionDTO.monitorState != null && regionDTO.monitorState.isNewlyOutside()) {
                 getContentResolver().update(contentUri, contentValues, "_id = ?", new String[]{regionDTO.id});
-                sendMonitorUpdate(3, regionDTO);
+                sendMonitorUpdate(ServiceUtils.MSG_ON_EXIT, regionDTO);
             }
         }
     }
@@ -326,9 +327,9 @@ public class IBeaconService extends Service {
     private void sendMonitorUpdate(int msgType, RegionDTO regionDTO) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_region", regionDTO.region);
-        if (msgType == 4) {
+        if (msgType == ServiceUtils.MSG_ON_STATE_DETERMINED) {
             // state updates carry whether the region is currently inside (1) or outside (0)
-            bundle.putInt("extra_region_state", regionDTO.monitorState != null && regionDTO.monitorState.isInside() ? 1 : 0);
+            bundle.putInt("extra_region_state", regionDTO.monitorState != null && regionDTO.monitorState.isInside() ? MonitorListener.INSIDE : MonitorListener.OUTSIDE);
         }
         Message msg = Message.obtain(null, msgType);
         msg.setData(bundle);
@@ -395,9 +396,9 @@ public class IBeaconService extends Service {
 
                 long betweenScanPeriod;
                 switch (msg.what) {
-                    case 1:
+                    case ServiceUtils.MSG_REGISTER_CLIENT:
                         service.getClients().put(packageName, new AbstractMap.SimpleEntry<>(msg.replyTo, true));
-                        service.setScanPeriods(2000L, 2000L);
+                        service.setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
                         betweenScanPeriod = b.getLong("extra_background_between_scan_period");
                         IBeaconSettings.setBackgroundBetweenScanPeriod(service, betweenScanPeriod, packageName);
                         if (service.isDoingNothing()) {
@@ -405,7 +406,7 @@ public class IBeaconService extends Service {
                         }
 
                         break;
-                    case 2:
+                    case ServiceUtils.MSG_UNREGISTER_CLIENT:
                         service.getClients().remove(packageName);
 
                         if (service.isInBackground()) {
@@ -415,7 +416,7 @@ public class IBeaconService extends Service {
                             }
                         }
                         break;
-                    case 6:
+                    case ServiceUtils.MSG_TO_FOREGROUND:
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to foreground");
                         Map<String, AbstractMap.SimpleEntry<Messenger, Boolean>> clients = service.getClients();
                         AbstractMap.SimpleEntry<Messenger, Boolean> clientEntry = clients.get(packageName);
@@ -425,7 +426,7 @@ public class IBeaconService extends Service {
                             clients.put(packageName, clientEntry);
                         }
                         break;
-                    case 5:
+                    case ServiceUtils.MSG_TO_BACKGROUND:
                         mIBeaconService.get().getLogScanner().info("Client " + packageName + " moved to background");
                         clients = service.getClients();
                         clientEntry = clients.get(packageName);
@@ -434,14 +435,14 @@ public class IBeaconService extends Service {
                             clients.put(packageName, clientEntry);
                         }
                         break;
-                    case 7:
+                    case ServiceUtils.MSG_HEART_BEAT_REQUEST:
                         Logger logger = service.getLogScanner();
                         Bundle bundle = new Bundle();
                         long heartBeatTimeStamp = b.getLong("extra_heart_beat_timestamp");
                         bundle.putLong("extra_heart_beat_timestamp", heartBeatTimeStamp);
                         logger.info("Heart beat request received. Heart beat timestamp is " + heartBeatTimeStamp);
 
-                        Message message = Message.obtain(null, 8);
+                        Message message = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_RESPONSE);
                         message.setData(bundle);
 
                         AbstractMap.SimpleEntry<Messenger, Boolean> client = service.getClients().get(packageName);
@@ -458,7 +459,7 @@ public class IBeaconService extends Service {
                             }
                         }
                         break;
-                    case 4:
+                    case ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD:
                         betweenScanPeriod = b.getLong("extra_background_between_scan_period");
                         System.out.println("BBS Background between scan " + betweenScanPeriod);
                         IBeaconSettings.setBackgroundBetweenScanPeriod(service, betweenScanPeriod, packageName);

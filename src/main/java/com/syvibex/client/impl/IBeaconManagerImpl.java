@@ -51,7 +51,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	// The heartbeat binds from its scheduler thread, and a listener may add or remove listeners in its
 	// callback, so these lists are copied on write.
 	private List<Context> mClients = new CopyOnWriteArrayList<Context>();
-	private long mBackgroundBetweenScanPeriod = 5000L;
+	private long mBackgroundBetweenScanPeriod = ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD;
 	private List<RangeListener> mRangeListeners = new CopyOnWriteArrayList<RangeListener>();
 	private List<MonitorListener> mMonitorListeners = new CopyOnWriteArrayList<MonitorListener>();
 	private Context mContext;
@@ -104,7 +104,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 						heartBeatTimestampRequest);
 
 				// 7: heart beat request
-				Message msg = Message.obtain(null, 7,
+				Message msg = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_REQUEST,
 						b);
 				msg.replyTo = mMessenger;
 				try {
@@ -142,7 +142,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					Bundle b = constructClientCommonBundleWithBackgroundParams();
 					// 1: start scanning
 					Message msg = Message.obtain(null,
-							1, b);
+							ServiceUtils.MSG_REGISTER_CLIENT, b);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					mLogSDKFlow.info("Start heart beat");
@@ -187,7 +187,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
 		// BluetoothManager and BLE need API level 18. Missing LE support throws; an adapter that
 		// is present but disabled returns false.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			throw new BleNotAvailableException(
 					"Bluetooth LE not supported by this device");
 		} else if (!getContext().getPackageManager().hasSystemFeature(
@@ -221,8 +221,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			String appPackageName = ServiceUtils.loadPackageName();
 			mLogScannerClient.info("Check scanner found in application "+appPackageName);
 			if (!appPackageName.equals("")) {
-				String packageName = appPackageName;
-				if (ServiceUtils.isPackageExisted(packageName, getContext())) {
+				if (ServiceUtils.isPackageExisted(appPackageName, getContext())) {
 					packageFound = true;
 				} else {
 					packageFound = false;
@@ -268,7 +267,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Bundle b = constructClientCommonBundle(context);
 
 			// 6: move to foreground
-			msg = Message.obtain(null, 6, b);
+			msg = Message.obtain(null, ServiceUtils.MSG_TO_FOREGROUND, b);
 
 			msg.replyTo = mMessenger;
 			try {
@@ -297,7 +296,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Message msg = null;
 			Bundle b = constructClientCommonBundle(context);
 			// 5: move to background
-			msg = Message.obtain(null, 5, b);
+			msg = Message.obtain(null, ServiceUtils.MSG_TO_BACKGROUND, b);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -321,7 +320,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				Bundle b = constructClientCommonBundleWithBackgroundParams();
 				// 2: stop scanning
 				msg = Message
-						.obtain(null, 2, b);
+						.obtain(null, ServiceUtils.MSG_UNREGISTER_CLIENT, b);
 				msg.replyTo = mMessenger;
 				try {
 					mService.send(msg);
@@ -344,7 +343,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	public void startRangingBeaconsInRegion(Region region) {
 		// Insert into DB, mode 2 = ranging
 		if (region != null)
-			insert(2, region);
+			insert(IBeaconContract.Regions.MODE_RANGE, region);
 
 	}
 
@@ -359,20 +358,20 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	public void startMonitoringBeaconsInRegion(Region region) {
 		// Insert into DB, mode 1 = monitoring
 		if (region != null)
-			insert(1, region);
+			insert(IBeaconContract.Regions.MODE_MONITOR, region);
 	}
 
 	@Override
-	public void setBackgroundBetweenScanPeriod(long backgroundScanPeriod) {
+	public void setBackgroundBetweenScanPeriod(long backgroundBetweenScanPeriod) {
 
 		// Stored even when disconnected. It is sent here right away when connected, and otherwise
 		// with the next start message.
-		this.mBackgroundBetweenScanPeriod = backgroundScanPeriod;
+		this.mBackgroundBetweenScanPeriod = backgroundBetweenScanPeriod;
 		if (mService != null) {
 			Bundle b = constructClientCommonBundleWithBackgroundParams();
 
 			// 4: set scan mode
-			Message msg = Message.obtain(null, 4, b);
+			Message msg = Message.obtain(null, ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD, b);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -428,13 +427,13 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
 	@Override
 	public List<Region> getMonitoredRegions() {
-		Cursor regionsCursor = getRegions(1);
+		Cursor regionsCursor = getRegions(IBeaconContract.Regions.MODE_MONITOR);
 		return getRegionsFromCursor(regionsCursor);
 	}
 
 	@Override
 	public List<Region> getRangedRegions() {
-		Cursor regionsCursor = getRegions(2);
+		Cursor regionsCursor = getRegions(IBeaconContract.Regions.MODE_RANGE);
 		return getRegionsFromCursor(regionsCursor);
 	}
 
@@ -459,12 +458,12 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				// The class loader must be set before unparceling, or Region and IBeacon cannot be
 				// read.
 				data.setClassLoader(Region.class.getClassLoader());
-				Region region = (Region) data
+				Region region = data
 						.getParcelable("extra_region");
 				// Codes here are replies from the service and differ in meaning from the outgoing
 				// ones. Outgoing 1 is start scanning; incoming 1 is beacons ranged.
 				switch (msg.what) {
-				case 1: // beacons ranged
+				case ServiceUtils.MSG_ON_RANGE_BEACONS: // beacons ranged
 					data.setClassLoader(IBeacon.class.getClassLoader());
 					ArrayList<IBeacon> iBeacons = data
 							.getParcelableArrayList("extra_ibeacons");
@@ -475,23 +474,23 @@ public class IBeaconManagerImpl implements IBeaconManager {
 						listener.onBeaconsRangedInRegion(iBeacons, region);
 					}
 					return;
-				case 4: // region state determined
+				case ServiceUtils.MSG_ON_STATE_DETERMINED: // region state determined
 					// Send notification to all clients registered at the moment
 					int regionState = data.getInt(
 							"extra_region_state",
-							1);
+							MonitorListener.INSIDE);
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onDetermineStateForRegion(regionState, region);
 					}
 					return;
-				case 2: // region entered
+				case ServiceUtils.MSG_ON_ENTER: // region entered
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onEnterRegion(region);
 					}
 					return;
-				case 8: // heart beat response
+				case ServiceUtils.MSG_HEART_BEAT_RESPONSE: // heart beat response
 					long heartBeatTimestampResponse = msg.getData().getLong(
 							"extra_heart_beat_timestamp");
 					mLogScannerClient.info("Heart beat response received. Heart beat timestamp "+heartBeatTimestampResponse);
@@ -501,7 +500,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					// listener cases return early.
 					break;
 
-				case 3: // region exited
+				case ServiceUtils.MSG_ON_EXIT: // region exited
 					for (MonitorListener listener : iBeaconManagerClient
 							.getMonitorListeners()) {
 						listener.onExitRegion(region);
